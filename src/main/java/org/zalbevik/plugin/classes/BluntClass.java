@@ -1,0 +1,14 @@
+/*
+ * Blunt class whose data and behaviour come entirely from ConfigBackedRpgClass and its entry.
+ */
+package org.zalbevik.plugin.classes;
+
+import javax.annotation.Nonnull;
+
+import org.zalbevik.plugin.config.ClassesConfig;
+
+public final class BluntClass extends ConfigBackedRpgClass {
+    public BluntClass(@Nonnull ClassesConfig.ClassEntry entry) {
+        super(entry);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Fang class whose data and behaviour come entirely from ConfigBackedRpgClass and its entry.
+ */
+package org.zalbevik.plugin.classes;
+
+import javax.annotation.Nonnull;
+
+import org.zalbevik.plugin.config.ClassesConfig;
+
+public final class FangClass extends ConfigBackedRpgClass {
+    public FangClass(@Nonnull ClassesConfig.ClassEntry entry) {
+        super(entry);
+    }
+}

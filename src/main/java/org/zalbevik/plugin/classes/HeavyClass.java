@@ -1,0 +1,14 @@
+/*
+ * Heavy class whose data and behaviour come entirely from ConfigBackedRpgClass and its entry.
+ */
+package org.zalbevik.plugin.classes;
+
+import javax.annotation.Nonnull;
+
+import org.zalbevik.plugin.config.ClassesConfig;
+
+public final class HeavyClass extends ConfigBackedRpgClass {
+    public HeavyClass(@Nonnull ClassesConfig.ClassEntry entry) {
+        super(entry);
+    }
+}
