@@ -251,7 +251,7 @@ public final class PlayerProgressionMapper {
     }
 
     @Nonnull
-    static Path playersDirectory() {
+    public static Path playersDirectory() {
         // Resolves "universe/players" against the user.dir property, or "." if that property is
         // unset, so the result depends on the server's working directory.
         return Paths.get(System.getProperty("user.dir", ".")).resolve("universe/players");

@@ -217,6 +217,7 @@ public class ClassMiniHudManager {
             registered.add(playerRef);
             registeredAtNanos.put(playerRef, System.nanoTime());
             scheduleFirstFill(player, playerRef);
+            deliverAvatar(player, playerRef);
         } catch (Exception e) {
             ClassMiniHud.removeHud(playerRef);
             DEBUG.severe(config, () -> "[ClassHUD] addCustomHud failed: " + e.getMessage());
@@ -238,6 +239,19 @@ public class ClassMiniHudManager {
             if (!registered.contains(playerRef) || !world.isAlive()) return;
             world.execute(() -> refreshIfRegistered(playerRef));
         }, 550L, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Sends the player's head portrait to the client once, then refreshes the HUD so that
+     * resolveAvatarPath shows it. A head that arrives inside the grace window is picked up by the
+     * scheduled first fill instead.
+     */
+    private void deliverAvatar(@Nonnull Player player, @Nonnull PlayerRef playerRef) {
+        RPGLevelingPlugin plugin = RPGLevelingPlugin.get();
+        ProfilePictureCache cache = plugin != null ? plugin.getProfilePictureCache() : null;
+        World world = player.getWorld();
+        if (cache == null || world == null) return;
+        cache.deliverHeadToClient(playerRef, world, () -> refreshIfRegistered(playerRef));
     }
 
     private void applyToHud(@Nonnull PlayerRef playerRef, @Nonnull ClassMiniHud.DisplayData data) {

@@ -2,8 +2,9 @@
  * Grants crop harvest rewards when a player uses a block, listening for UseBlockEvent.Post. handle
  * runs the same guard chain as the break-block system: it skips excluded chunk grids and requires
  * Player and PlayerRef. It also requires a block type with a non-empty id and a target position,
- * then forwards to CropHarvestHelper.processHarvest. The acceptance rule differs: any block for
- * which HarvestingConfig.getCropInfo returns crop info qualifies, not only direct-harvest blocks.
+ * then marks the player's pending use-block claim and forwards to CropHarvestHelper.processHarvest.
+ * The acceptance rule differs: any block for which HarvestingConfig.getCropInfo returns crop info
+ * qualifies, not only direct-harvest blocks.
  * packCooldownKey folds a world UUID and block coordinates into one long.
  */
 package org.zalbevik.plugin.systems;
@@ -103,6 +104,13 @@ public class HarvestUseBlockSystem extends EntityEventSystem<EntityStore, UseBlo
         // Only blocks with crop info grant harvest rewards.
         if (HarvestingConfig.getCropInfo(blockTypeId, eventBlockType) == null) {
             return;
+        }
+
+        // Claims the harvest before rewarding it, so the pickup that the same harvest produces
+        // does not pay a second time; processHarvest clears the claim once XP is awarded.
+        UUID playerUuid = playerRefComponent.getUuid();
+        if (playerUuid != null) {
+            CropHarvestHelper.markUseBlockHarvestPending(playerUuid, targetBlock);
         }
 
         // The label identifies this system to the shared helper, which HarvestBreakBlockSystem

@@ -1,0 +1,7 @@
+// Stand-in for the Hytale server API: only what this plugin calls.
+package com.hypixel.hytale.protocol;
+
+public enum GameMode {
+    Adventure,
+    Creative
+}

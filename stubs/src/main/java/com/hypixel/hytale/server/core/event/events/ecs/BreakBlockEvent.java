@@ -1,0 +1,39 @@
+// Stand-in for the Hytale server API: only what this plugin calls.
+package com.hypixel.hytale.server.core.event.events.ecs;
+
+import com.hypixel.hytale.component.system.EcsEvent;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+
+import org.joml.Vector3i;
+
+/**
+ * Invoked on the entity that breaks a block, before the block is removed; cancelling it keeps the
+ * block. {@code ChunkStore.breakBlock} fires it.
+ */
+public class BreakBlockEvent extends EcsEvent {
+    private final Vector3i targetBlock;
+    private final BlockType blockType;
+    private final ChunkStore chunkGrid;
+
+    public BreakBlockEvent(Vector3i targetBlock, BlockType blockType, ChunkStore chunkGrid) {
+        this.targetBlock = targetBlock;
+        this.blockType = blockType;
+        this.chunkGrid = chunkGrid;
+    }
+
+    /** Where the block is. */
+    public Vector3i getTargetBlock() {
+        return targetBlock;
+    }
+
+    /** The block being broken. */
+    public BlockType getBlockType() {
+        return blockType;
+    }
+
+    /** The block grid the block is in: a world's terrain is its {@code World.getChunkStore()}. */
+    public ChunkStore getChunkGrid() {
+        return chunkGrid;
+    }
+}
