@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 /**
  * A small HTTP server on 127.0.0.1 that answers GET /head/&lt;name&gt; and GET /full/&lt;name&gt;
  * with a blank, transparent PNG and anything else with 404. It keeps the path of every request.
- * One server runs per JVM; the host points the plugin's avatar settings at it.
+ * One server runs per JVM, on daemon threads; the host points the plugin's avatar settings at it.
  */
 public final class AvatarService {
     private static AvatarService running;
@@ -38,7 +38,17 @@ public final class AvatarService {
             t.setDaemon(true);
             return t;
         }));
-        server.start();
+        // The server's dispatcher thread takes its daemon flag from the thread that starts it, so
+        // starting it from a daemon thread lets the host's JVM end when the host is done.
+        Thread starter = new Thread(server::start, "standin-avatar-service-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while starting the avatar service", e);
+        }
     }
 
     /** Starts the server on first use and returns the running one afterwards. */
@@ -49,7 +59,7 @@ public final class AvatarService {
         return running;
     }
 
-    /** The address the plugin's AvatarServiceUrl setting should hold. */
+    /** The address the plugin's rpgleveling.avatarServiceUrl setting should hold. */
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

@@ -10,34 +10,30 @@ import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.command.system.ConsoleSender;
 import com.hypixel.hytale.server.core.event.events.player.PlayerChatEvent;
+import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
-import com.hypixel.hytale.server.core.util.BsonUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.bson.BsonDocument;
-import org.bson.BsonString;
-
 /**
  * Starts a universe with one world, loads the plugin that manifest.json names, lets a player join
  * and runs each typed line as that player's command ("console ..." runs it as the console, "chat ..."
  * sends it as the player's chat) until "stop" or the end of input; then saves the players and shuts
- * the plugin down. Arguments: the player's name, and {@code --with=<Group:Name or Group>} for each
- * optional plugin to load first (the stand-ins of {@link #OPTIONAL_PLUGINS}).
+ * the plugin down. Arguments: the player's name, "op" to make that player an operator, and
+ * {@code --with=<Group:Name or Group>} for each optional plugin to load first (the stand-ins of
+ * {@link #OPTIONAL_PLUGINS}).
  */
 public final class HostMain {
     /** Plugins the host loads beside this one only when asked. */
@@ -57,16 +53,19 @@ public final class HostMain {
 
     public static void main(String[] args) throws IOException {
         List<String> with = new ArrayList<>();
-        String name = "Player";
+        List<String> positional = new ArrayList<>();
         for (String arg : args) {
             if (arg.startsWith("--with=")) {
                 with.add(arg.substring("--with=".length()));
             } else {
-                name = arg;
+                positional.add(arg);
             }
         }
         HostMain host = start(with.toArray(String[]::new));
-        PlayerRef player = host.join(name);
+        PlayerRef player = host.join(positional.isEmpty() ? "Player" : positional.get(0));
+        if (positional.size() > 1 && positional.get(1).equals("op")) {
+            PermissionsModule.get().addUserToGroup(player.getUuid(), "OP");
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
             if (line.isBlank()) {
@@ -107,8 +106,10 @@ public final class HostMain {
             }
             manifest = PluginManifest.read(in);
         }
-        pointAvatarSettingsAt(Paths.get(System.getProperty("user.dir")).resolve("mods")
-                .resolve(manifest.getGroup() + "_" + manifest.getName()), AvatarService.start().baseUrl());
+        // The plugin's portrait downloads go to the stand-in avatar service, never off this machine.
+        String avatars = AvatarService.start().baseUrl();
+        System.setProperty("rpgleveling.avatarServiceUrl", avatars);
+        System.setProperty("rpgleveling.avatarBackupServiceUrl", avatars);
         JavaPlugin plugin = load(manifest);
         plugin.setupPlugin();
         plugin.startPlugin();
@@ -125,18 +126,6 @@ public final class HostMain {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot load " + manifest.getMain(), e);
         }
-    }
-
-    /**
-     * Sets the plugin's avatar download addresses to the stand-in avatar service, as an admin
-     * would in the config file, so no portrait request leaves this machine. Other keys are kept.
-     */
-    private static void pointAvatarSettingsAt(Path dataDir, String baseUrl) throws IOException {
-        Path file = dataDir.resolve("RPGLevelingConfig.json");
-        BsonDocument config = Files.exists(file) ? BsonUtil.readDocument(file) : new BsonDocument();
-        config.put("AvatarServiceUrl", new BsonString(baseUrl));
-        config.put("AvatarBackupServiceUrl", new BsonString(baseUrl));
-        BsonUtil.writeDocument(file, config);
     }
 
     public Universe getUniverse() {

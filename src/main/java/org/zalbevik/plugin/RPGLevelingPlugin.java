@@ -46,6 +46,7 @@ import org.zalbevik.plugin.breach.BreachWorlds;
 import org.zalbevik.plugin.chat.RpgChatFormatHook;
 import org.zalbevik.plugin.chat.RpgHytalePlaceholderApiBridge;
 import org.zalbevik.plugin.classes.ClassService;
+import org.zalbevik.plugin.classes.passives.BuiltinPassiveEngine;
 import org.zalbevik.plugin.commands.ClassesCommand;
 import org.zalbevik.plugin.commands.LvlCommand;
 import org.zalbevik.plugin.commands.SyncDbCommand;
@@ -100,6 +101,8 @@ import org.zalbevik.plugin.services.XpBoostExpiryNotifier;
 import org.zalbevik.plugin.services.ZenithService;
 import org.zalbevik.plugin.systems.ArcaneTransfusionRefundSystem;
 import org.zalbevik.plugin.systems.BlockBreakXPSystem;
+import org.zalbevik.plugin.systems.CombatDamageSystem;
+import org.zalbevik.plugin.systems.EntityKillXPSystem;
 import org.zalbevik.plugin.systems.EntityInfoDisplayTask;
 import org.zalbevik.plugin.systems.HarvestBreakBlockSystem;
 import org.zalbevik.plugin.systems.HarvestPickupItemSystem;
@@ -182,6 +185,9 @@ public class RPGLevelingPlugin extends JavaPlugin {
     private ClassService classService;
     private DifficultyScalingService difficultyScalingService;
     private MobLevelCalculator mobLevelCalculator;
+    /** Puts levels on nameplates; told when a player leaves so it drops what it tracked for them. */
+    @Nullable
+    private EntityInfoDisplayTask entityInfoDisplayTask;
     private ArcaneManaCache arcaneManaCache;
     private ProfilePictureCache profilePictureCache;
     private GuiHotkeyService guiHotkeyService;
@@ -346,6 +352,11 @@ public class RPGLevelingPlugin extends JavaPlugin {
         systems.registerSystem(new MonsterHPLevelUpdateSystem(this));
         systems.registerSystem(new TameXpSystem(config, levelingService, messageService, playerLevelDataType,
                 tameXpAwardedMarkerType));
+        // Hits and kills: the damage filter, then the kill handler ahead of the death reset, so a
+        // PvP kill is judged on the victim's level before it resets.
+        BuiltinPassiveEngine passiveEngine = new BuiltinPassiveEngine(this);
+        systems.registerSystem(new CombatDamageSystem(this, passiveEngine));
+        systems.registerSystem(new EntityKillXPSystem(this, passiveEngine));
         systems.registerSystem(new PlayerDeathResetSystem(levelingService, config));
         systems.registerSystem(new PassiveBuffTickSystem(activePassiveBuffsType, statsService, classService,
                 playerClassDataType, levelingConfig, stats));
@@ -377,7 +388,8 @@ public class RPGLevelingPlugin extends JavaPlugin {
         TameworkCompanionXpBridge.tryRegister();
 
         xpRateBoostService.setExpiryScheduler(scheduler, new XpBoostExpiryNotifier(this, messageService));
-        scheduler.scheduleAtFixedRate(new EntityInfoDisplayTask(mobLevelCalculator, levelingConfig, playerLevelDataType, this),
+        entityInfoDisplayTask = new EntityInfoDisplayTask(mobLevelCalculator, levelingConfig, playerLevelDataType, this);
+        scheduler.scheduleAtFixedRate(entityInfoDisplayTask,
                 ENTITY_INFO_PERIOD_MS, ENTITY_INFO_PERIOD_MS, TimeUnit.MILLISECONDS);
         scheduler.scheduleAtFixedRate(mobLevelCalculator::cleanupExpiredEntries,
                 MOB_CACHE_CLEANUP_PERIOD_MS, MOB_CACHE_CLEANUP_PERIOD_MS, TimeUnit.MILLISECONDS);
@@ -442,6 +454,9 @@ public class RPGLevelingPlugin extends JavaPlugin {
         classMiniHudManager.onPlayerLeave(playerRef);
         hudManager.onPlayerLeave(playerRef);
         profilePictureCache.remove(playerRef.getUuid());
+        if (entityInfoDisplayTask != null) {
+            entityInfoDisplayTask.onPlayerLeave(playerRef.getUuid());
+        }
     }
 
     // --------------------------------------------------------------- shutdown

@@ -393,14 +393,6 @@ public class LevelingConfig {
             (config, value, extraInfo) -> config.guiOpenKey = value == null ? LevelingConfig.DEFAULT_GUI_OPEN_KEY : value.trim(),
             (config, extraInfo) -> config.guiOpenKey)
         .add()
-        .append(new KeyedCodec<>("AvatarServiceUrl", Codec.STRING),
-            (config, value, extraInfo) -> config.avatarServiceUrl = value,
-            (config, extraInfo) -> config.avatarServiceUrl)
-        .add()
-        .append(new KeyedCodec<>("AvatarBackupServiceUrl", Codec.STRING),
-            (config, value, extraInfo) -> config.avatarBackupServiceUrl = value,
-            (config, extraInfo) -> config.avatarBackupServiceUrl)
-        .add()
         .build();
 
     /**
@@ -455,10 +447,6 @@ public class LevelingConfig {
      * Base addresses of the avatar renderer that HyvatarHelper downloads portraits from, and of
      * the backup it tries when the first fails. A blank value falls back to the default.
      */
-    public static final String DEFAULT_AVATAR_SERVICE_URL = "https://hyvatar.io";
-    public static final String DEFAULT_AVATAR_BACKUP_SERVICE_URL = "https://hytale.photo";
-    private String avatarServiceUrl = DEFAULT_AVATAR_SERVICE_URL;
-    private String avatarBackupServiceUrl = DEFAULT_AVATAR_BACKUP_SERVICE_URL;
     private boolean debug = false;
     private boolean resetLevelOnDeath = false;
     /**
@@ -1340,25 +1328,6 @@ public class LevelingConfig {
             if (trimmed.isEmpty()) return false;
             return normalizedLower.contains(trimmed.toLowerCase());
         });
-    }
-
-    /** Base address of the avatar renderer, without a trailing slash. */
-    @Nonnull
-    public String getAvatarServiceUrl() {
-        return baseUrlOrDefault(avatarServiceUrl, DEFAULT_AVATAR_SERVICE_URL);
-    }
-
-    /** Base address of the backup avatar renderer, without a trailing slash. */
-    @Nonnull
-    public String getAvatarBackupServiceUrl() {
-        return baseUrlOrDefault(avatarBackupServiceUrl, DEFAULT_AVATAR_BACKUP_SERVICE_URL);
-    }
-
-    @Nonnull
-    private static String baseUrlOrDefault(@Nullable String value, @Nonnull String fallback) {
-        // " http://127.0.0.1:8080/ " reads as "http://127.0.0.1:8080"; null or blank gives the default.
-        String url = value == null || value.isBlank() ? fallback : value.trim();
-        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
     /** Default language, lower-cased and trimmed; "english" when unset. */

@@ -65,7 +65,7 @@ public class StatsLevelConfig {
             (config, extraInfo) -> config.manaMaxPoints)
         .add()
         .append(new KeyedCodec<>("MiningPerPoint", Codec.DOUBLE),
-            (config, value, extraInfo) -> config.miningPerPoint = value != null ? value : 0.02,
+            (config, value, extraInfo) -> config.miningPerPoint = value != null ? value : 0.002,
             (config, extraInfo) -> config.miningPerPoint)
         .add()
         .append(new KeyedCodec<>("MiningMaxPoints", Codec.INTEGER),
@@ -73,7 +73,7 @@ public class StatsLevelConfig {
             (config, extraInfo) -> config.miningMaxPoints)
         .add()
         .append(new KeyedCodec<>("WoodcuttingPerPoint", Codec.DOUBLE),
-            (config, value, extraInfo) -> config.woodcuttingPerPoint = value != null ? value : 0.02,
+            (config, value, extraInfo) -> config.woodcuttingPerPoint = value != null ? value : 0.002,
             (config, extraInfo) -> config.woodcuttingPerPoint)
         .add()
         .append(new KeyedCodec<>("WoodcuttingMaxPoints", Codec.INTEGER),
@@ -137,11 +137,14 @@ public class StatsLevelConfig {
     /** Per point: max mana. */
     private double manaPerPoint = 5.0;
     private int manaMaxPoints = 0;
-    /** Per point: extra block damage per tick while mining ore, as a share of the hit. */
-    private double miningPerPoint = 0.02;
+    /**
+     * Per point: extra damage per tick on the ore being mined, as a share of the block's whole
+     * health (10 points take 0.02 of it each tick; a bonus of 0.001 or less counts for nothing).
+     */
+    private double miningPerPoint = 0.002;
     private int miningMaxPoints = 50;
-    /** Per point: extra block damage per tick while chopping wood, as a share of the hit. */
-    private double woodcuttingPerPoint = 0.02;
+    /** Per point: the same for the wood being chopped. */
+    private double woodcuttingPerPoint = 0.002;
     private int woodcuttingMaxPoints = 50;
     /** Per point: percent chance of a double harvest; past 100 the excess is the chance of a triple. */
     private double harvestPerPoint = 1.0;

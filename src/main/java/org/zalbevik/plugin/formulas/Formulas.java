@@ -155,7 +155,8 @@ public final class Formulas {
     /**
      * Extra damage per tick on the block being broken, as a share of its health (0..1): the stat
      * level times what one point is worth for that block. The level comes capped from
-     * StatsService.getStatLevel, and the caller keeps the block from breaking on this alone.
+     * StatsService.getStatLevel, and the caller keeps the block from breaking on this alone, so
+     * statsConfig adds nothing here.
      */
     public static float blockDamagePerTickBonus(int statLevel, double statValuePerPoint,
                                                 @Nonnull StatsLevelConfig statsConfig) {

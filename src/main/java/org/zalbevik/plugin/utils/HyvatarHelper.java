@@ -31,6 +31,12 @@ public final class HyvatarHelper {
     /** The eight bytes every PNG file starts with. */
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
 
+    /** JVM settings naming the renderers, and the addresses used when they are not set. */
+    public static final String PRIMARY_SETTING = "rpgleveling.avatarServiceUrl";
+    public static final String BACKUP_SETTING = "rpgleveling.avatarBackupServiceUrl";
+    private static final String DEFAULT_PRIMARY = "https://hyvatar.io";
+    private static final String DEFAULT_BACKUP = "https://hytale.photo";
+
     private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(5);
     private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(10);
 
@@ -58,9 +64,8 @@ public final class HyvatarHelper {
     @Nullable
     private static byte[] download(@Nonnull String kind, @Nonnull String username) {
         LevelingConfig config = getConfig();
-        // Without a running plugin the defaults apply, the same as a config file without the keys.
-        String primary = config != null ? config.getAvatarServiceUrl() : LevelingConfig.DEFAULT_AVATAR_SERVICE_URL;
-        String backup = config != null ? config.getAvatarBackupServiceUrl() : LevelingConfig.DEFAULT_AVATAR_BACKUP_SERVICE_URL;
+        String primary = baseUrl(PRIMARY_SETTING, DEFAULT_PRIMARY);
+        String backup = baseUrl(BACKUP_SETTING, DEFAULT_BACKUP);
 
         byte[] png = fetch(config, primary, kind, username);
         if (png != null) {
@@ -113,6 +118,14 @@ public final class HyvatarHelper {
             if (body[i] != PNG_SIGNATURE[i]) return false;
         }
         return true;
+    }
+
+    /** The setting's address without a trailing slash; blank or unset gives the default. */
+    @Nonnull
+    private static String baseUrl(@Nonnull String setting, @Nonnull String fallback) {
+        String value = System.getProperty(setting);
+        String url = value == null || value.isBlank() ? fallback : value.trim();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
     @Nullable

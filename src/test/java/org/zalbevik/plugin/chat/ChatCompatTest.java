@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.helpch.placeholderapi.PlaceholderAPI;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.alechilles.alecstamework.Tamework;
+import com.alechilles.alecstamework.api.CompanionXpAwardedEvent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.alechilles.alecstamework.api.CompanionXpAwardedEvent;
 import com.hypixel.hytale.server.core.command.system.ConsoleSender;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
@@ -32,29 +30,21 @@ class ChatCompatTest extends PluginTestBase {
      * The chat hook and the placeholder bridge register once per loaded class; a real server loads
      * each plugin afresh, so the flags are cleared before starting the host again here.
      */
-    private void restartFresh(String... optionalPlugins) throws IOException {
+    private void restartFresh(String... optionalPlugins) throws Exception {
         host.stop();
         for (Class<?> c : List.of(RpgChatFormatHook.class, RpgHytalePlaceholderApiBridge.class)) {
             for (var f : c.getDeclaredFields()) {
                 if (f.getType() == AtomicBoolean.class) {
                     f.setAccessible(true);
-                    ((AtomicBoolean) get(f)).set(false);
+                    ((AtomicBoolean) f.get(null)).set(false);
                 }
             }
         }
         host = HostMain.start(optionalPlugins);
     }
 
-    private static Object get(java.lang.reflect.Field f) {
-        try {
-            return f.get(null);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
-    void chatTokensBecomeTheSendersLevel() throws IOException {
+    void chatTokensBecomeTheSendersLevel() throws Exception {
         restartFresh();
         PlayerRef ann = join("Ann");
         PlayerRef bob = join("Bob");
@@ -67,7 +57,7 @@ class ChatCompatTest extends PluginTestBase {
     }
 
     @Test
-    void placeholderExpansionIsRegisteredOnlyWithThePlaceholderPlugin() throws IOException {
+    void placeholderExpansionIsRegisteredOnlyWithThePlaceholderPlugin() throws Exception {
         restartFresh();
         PlayerRef cid = join("Cid");
         host.run(ConsoleSender.INSTANCE, "lvl setlevel Cid 7");
@@ -81,7 +71,7 @@ class ChatCompatTest extends PluginTestBase {
     }
 
     @Test
-    void companionFeedXpGoesToTheOwnerAndOtherSourcesDoNot() throws IOException {
+    void companionFeedXpGoesToTheOwnerAndOtherSourcesDoNot() throws Exception {
         restartFresh("Alechilles:Alec's Tamework!");
         PlayerRef dee = join("Dee");
         var events = Tamework.getInstance().getApi().events();
@@ -102,10 +92,11 @@ class ChatCompatTest extends PluginTestBase {
         JsonObject debugOn = JsonParser.parseString(original).getAsJsonObject();
         debugOn.addProperty("Debug", true);
         Files.writeString(config, debugOn.toString());
+        Path report = dataDir().resolve("debug-nearby.txt");
+        Files.deleteIfExists(report);
         try {
             restart();
             join("Eve");
-            Path report = dataDir().resolve("debug-nearby.txt");
             for (int i = 0; i < 50 && !(Files.exists(report) && Files.readString(report).contains("u8 reflection")); i++) {
                 Thread.sleep(100);
             }

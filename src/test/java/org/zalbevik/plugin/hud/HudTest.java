@@ -100,7 +100,7 @@ class HudTest extends PluginTestBase {
     }
 
     @Test
-    void playerWithAClassSeesClassNameTierAndKillObjective() {
+    void playerWithAClassSeesClassNameTierAndKillObjective() throws InterruptedException {
         PlayerRef eve = join("Eve");
         onWorld(() -> {
             Ref<EntityStore> ref = eve.getReference();
@@ -110,9 +110,12 @@ class HudTest extends PluginTestBase {
         });
         host.getUniverse().removePlayer(eve);
         Map<String, Object> v = hud(join("Eve"), ClassMiniHudManager.HUD_IDENTIFIER).getValues();
-        String name = plugin().getMessageService().getClassNameFor(null, "Edge",
-                plugin().getClassService().getClassById("Edge").orElseThrow().getDisplayName());
-        assertEquals(name, v.get("#ClassMiniName.Text"));
+        // The class HUD is filled 550 ms after it is added.
+        for (int i = 0; i < 40 && !v.containsKey("#ClassMiniName.Text"); i++) {
+            Thread.sleep(50);
+        }
+        onWorld(() -> { });
+        assertEquals("Edge", v.get("#ClassMiniName.Text"));
         assertEquals("Tier 1", v.get("#ClassMiniTier.Text"));
         assertEquals("Kill 12/150 mobs (Lv 25-50)", v.get("#ClassMiniObjective.TextSpans").toString());
         assertEquals("Lv 1", v.get("#ClassMiniLevel.Text"));

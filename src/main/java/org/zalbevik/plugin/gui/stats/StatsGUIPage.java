@@ -292,6 +292,7 @@ public class StatsGUIPage extends InteractiveCustomUIPage<StatsGUIEventData> {
         for (int slot = 1; slot <= Math.min(CLASS_CARD_SLOTS, classCount); slot++) {
             String card = "#ClassCard" + slot;
             String number = String.valueOf(slot);
+            ui.set(card + "SelectedBadge.Text", label(data, "class_selected_badge"));
             events.addEventBinding(CustomUIEventBindingType.Activating, card, EventData.of("Action", "class_view").append("Amount", number));
             events.addEventBinding(CustomUIEventBindingType.Activating, card + "SelectButton",
                     EventData.of("Action", "class_select").append("Amount", number));

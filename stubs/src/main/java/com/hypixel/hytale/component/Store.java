@@ -260,10 +260,16 @@ public class Store<ECS_TYPE> {
     }
 
     /** Invokes an event on one entity: every event system for its type whose query the entity matches. */
-    @SuppressWarnings("unchecked")
     public <E extends EcsEvent> void invoke(Ref<ECS_TYPE> ref, E event) {
+        invoke(ref, event, null);
+    }
+
+    /** Like {@link #invoke(Ref, EcsEvent)}, but only the event systems of the group (all when null). */
+    @SuppressWarnings("unchecked")
+    public <E extends EcsEvent> void invoke(Ref<ECS_TYPE> ref, E event, SystemGroup<ECS_TYPE> group) {
         for (ISystem<ECS_TYPE> system : registry.getSystems()) {
-            if (!(system instanceof EntityEventSystem<?, ?> raw) || !raw.getEventType().isInstance(event)) {
+            if (!(system instanceof EntityEventSystem<?, ?> raw) || !raw.getEventType().isInstance(event)
+                    || (group != null && system.getGroup() != group)) {
                 continue;
             }
             EntityEventSystem<ECS_TYPE, E> ees = (EntityEventSystem<ECS_TYPE, E>) raw;
