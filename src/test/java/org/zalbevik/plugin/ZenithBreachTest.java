@@ -14,6 +14,8 @@ import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.command.system.ConsoleSender;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.hud.CustomUIHud;
+import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
+import com.hypixel.hytale.server.core.modules.entity.damage.DeathComponent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -24,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.zalbevik.plugin.api.ExperienceGainedEvent;
 import org.zalbevik.plugin.api.RPGLevelingAPI;
-import org.zalbevik.plugin.breach.BreachService;
 import org.zalbevik.plugin.breach.BreachWorlds;
 import org.zalbevik.plugin.components.PlayerLevelData;
 import org.zalbevik.plugin.config.BreachConfig;
@@ -131,17 +132,17 @@ class ZenithBreachTest extends PluginTestBase {
         RPGLevelingAPI.get().addXP(ann.getUuid(), 10);
         breach.runAndWait(() -> { });
         double need = plugin().getLevelingService().getXPNeededForNextLevel(20, cfg);
-        BreachService.onBossKilled(breach, rank);
-        breach.runAndWait(() -> { });
+        breach.runAndWait(() -> store.addComponent(boss, DeathComponent.getComponentType(),
+                new DeathComponent(new Damage(ann.getReference(), 1000f))));
         breach.runAndWait(() -> { });
         RPGLevelingAPI.get().addXP(ann.getUuid(), 10);
         breach.runAndWait(() -> { });
 
-        assertEquals(3, awards.size());
         assertEquals(10 * rank.getXpMultiplier(), awards.get(0).getAmount(), 1e-9, "an open breach multiplies XP");
-        assertEquals("BREACH", awards.get(1).getSource().getName());
-        assertEquals(need * rank.getCloseXpPercent() / 100.0, awards.get(1).getAmount(), 1e-9);
-        assertEquals(10.0, awards.get(2).getAmount(), 1e-9, "a closed breach no longer does");
+        List<ExperienceGainedEvent> close = awards.stream().filter(a -> "BREACH".equals(a.getSource().getName())).toList();
+        assertEquals(1, close.size());
+        assertEquals(need * rank.getCloseXpPercent() / 100.0, close.get(0).getAmount(), 1e-9);
+        assertEquals(10.0, awards.get(awards.size() - 1).getAmount(), 1e-9, "a closed breach no longer does");
         assertEquals(1, data(ann).getBreachesClosed());
         assertEquals("Breach closed", shownOnBreachHud(ann, "#BreachMiniStatus.Text", "Breach closed"));
 

@@ -50,11 +50,8 @@ import org.zalbevik.plugin.config.LevelingConfig;
 import org.zalbevik.plugin.config.ZoneLevelConfig;
 import org.zalbevik.plugin.debug.NearbyDebugFile;
 import org.zalbevik.plugin.elite.EliteNpc;
-import org.zalbevik.plugin.services.MessageService;
 import org.zalbevik.plugin.utils.DebugLogger;
 import org.zalbevik.plugin.utils.MobLevelHelper;
-import org.zalbevik.plugin.utils.NotificationHelper;
-import org.zalbevik.plugin.utils.NotificationPreferenceHelper;
 import org.zalbevik.plugin.utils.WorldPosition;
 
 /**
@@ -190,14 +187,6 @@ public class EntityKillXPSystem extends DeathSystems.OnDeathSystem {
         }
         if (plugin.getClassMiniHudManager() != null) {
             plugin.getClassMiniHudManager().refreshIfRegistered(playerRef, classData);
-        }
-        MessageService messages = plugin.getMessageService();
-        if (result.tieredUp() && messages != null
-                && NotificationPreferenceHelper.xpProgressNotificationsForPlayer(plugin.getLevelingConfig(), levelData)) {
-            String className = messages.getClassNameFor(levelData, classId, rpgClass.get().getDisplayName());
-            NotificationHelper.sendNotification(playerRef, "<color:gold>"
-                    + messages.getNotificationFor(levelData, "class_tier_up", className, result.newTier()) + "</color>",
-                    rpgClass.get().getIconItemId());
         }
     }
 
