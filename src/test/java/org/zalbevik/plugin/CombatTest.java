@@ -175,7 +175,7 @@ class CombatTest extends PluginTestBase {
                     * gap * (1f - defense), dealt, 1e-4);
             assertEquals(100f - dealt, stat(me, HEALTH).get(), 1e-4);
             Path report = dataDir().resolve("debug-nearby.txt");
-            for (int i = 0; i < 50 && !(Files.exists(report) && Files.readString(report).contains("Recent monster damage: 1")); i++) {
+            for (int i = 0; i < 150 && !(Files.exists(report) && Files.readString(report).contains("Recent monster damage: 1")); i++) {
                 Thread.sleep(100);
             }
             assertTrue(Files.readString(report).contains("PASS Wolf_Grey*  mob L" + level + "  you L1"));

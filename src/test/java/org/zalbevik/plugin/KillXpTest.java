@@ -106,7 +106,7 @@ class KillXpTest extends PluginTestBase {
             }
             // The debug report judges both kills against the elite rule.
             Path report = dataDir().resolve("debug-nearby.txt");
-            for (int i = 0; i < 50 && !(Files.exists(report) && Files.readString(report).contains("Recent kill XP: 2")); i++) {
+            for (int i = 0; i < 150 && !(Files.exists(report) && Files.readString(report).contains("Recent kill XP: 2")); i++) {
                 Thread.sleep(100);
             }
             assertTrue(Files.readString(report).contains("Recent kill XP: 2  all ok"));

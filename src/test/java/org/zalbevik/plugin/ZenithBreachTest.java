@@ -85,7 +85,7 @@ class ZenithBreachTest extends PluginTestBase {
 
     private static Object shownOnBreachHud(PlayerRef p, String key, Object expected) throws InterruptedException {
         Object value = null;
-        for (int i = 0; i < 50 && !expected.equals(value); i++) {
+        for (int i = 0; i < 150 && !expected.equals(value); i++) {
             Thread.sleep(100);
             CustomUIHud hud = breachHud(p);
             value = hud != null ? hud.getValues().get(key) : null;

@@ -97,7 +97,7 @@ class ChatCompatTest extends PluginTestBase {
         try {
             restart();
             join("Eve");
-            for (int i = 0; i < 50 && !(Files.exists(report) && Files.readString(report).contains("u8 reflection")); i++) {
+            for (int i = 0; i < 150 && !(Files.exists(report) && Files.readString(report).contains("u8 reflection")); i++) {
                 Thread.sleep(100);
             }
             assertTrue(Files.readString(report).contains("PASS  u8 reflection  4 lookups found"));

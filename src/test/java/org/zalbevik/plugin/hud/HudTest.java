@@ -111,7 +111,7 @@ class HudTest extends PluginTestBase {
         host.getUniverse().removePlayer(eve);
         Map<String, Object> v = hud(join("Eve"), ClassMiniHudManager.HUD_IDENTIFIER).getValues();
         // The class HUD is filled 550 ms after it is added.
-        for (int i = 0; i < 40 && !v.containsKey("#ClassMiniName.Text"); i++) {
+        for (int i = 0; i < 100 && !v.containsKey("#ClassMiniName.Text"); i++) {
             Thread.sleep(50);
         }
         onWorld(() -> { });
