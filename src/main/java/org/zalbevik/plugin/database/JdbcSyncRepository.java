@@ -60,13 +60,12 @@ public class JdbcSyncRepository {
 
     private void createTableIfNotExists() {
         // A fresh table gets every current column here; the migrations below only matter for
-        // tables created before those columns existed. Decimal columns use the standard DOUBLE
-        // PRECISION, which H2, MariaDB/MySQL and PostgreSQL all accept (PostgreSQL has no DOUBLE).
+        // tables created before those columns existed.
         String sql = "CREATE TABLE IF NOT EXISTS " + TABLE + " ("
             + "uuid VARCHAR(36) PRIMARY KEY, "
             + "username VARCHAR(64) NOT NULL, "
             + "level INT NOT NULL DEFAULT 1, "
-            + "experience DOUBLE PRECISION NOT NULL DEFAULT 0, "
+            + "experience DOUBLE NOT NULL DEFAULT 0, "
             + "available_stat_points INT NOT NULL DEFAULT 0, "
             + "allocated_stats TEXT, "
             + "reset_points INT NOT NULL DEFAULT 0, "
@@ -85,11 +84,11 @@ public class JdbcSyncRepository {
             + "hide_gui_hotkey BOOLEAN, "
             + "gui_hotkey_slot VARCHAR(16), "
             + "zenith_rank INTEGER NOT NULL DEFAULT 0, "
-            + "zenith_xp DOUBLE PRECISION NOT NULL DEFAULT 0, "
+            + "zenith_xp DOUBLE NOT NULL DEFAULT 0, "
             + "active_favor_id VARCHAR(64), "
             + "pending_favor_id VARCHAR(64), "
             + "favor_cooldown_until_ms BIGINT NOT NULL DEFAULT 0, "
-            + "lifetime_total_xp DOUBLE PRECISION NOT NULL DEFAULT 0, "
+            + "lifetime_total_xp DOUBLE NOT NULL DEFAULT 0, "
             + "reroll_tokens INTEGER NOT NULL DEFAULT 0, "
             + "zenith_stat_points_locked BOOLEAN NOT NULL DEFAULT FALSE, "
             + "breaches_closed INTEGER NOT NULL DEFAULT 0, "
@@ -198,11 +197,11 @@ public class JdbcSyncRepository {
     private void migrateAddZenithColumns(Connection c) {
         String[] alters = {
             "ALTER TABLE " + TABLE + " ADD COLUMN zenith_rank INTEGER NOT NULL DEFAULT 0",
-            "ALTER TABLE " + TABLE + " ADD COLUMN zenith_xp DOUBLE PRECISION NOT NULL DEFAULT 0",
+            "ALTER TABLE " + TABLE + " ADD COLUMN zenith_xp DOUBLE NOT NULL DEFAULT 0",
             "ALTER TABLE " + TABLE + " ADD COLUMN active_favor_id VARCHAR(64)",
             "ALTER TABLE " + TABLE + " ADD COLUMN pending_favor_id VARCHAR(64)",
             "ALTER TABLE " + TABLE + " ADD COLUMN favor_cooldown_until_ms BIGINT NOT NULL DEFAULT 0",
-            "ALTER TABLE " + TABLE + " ADD COLUMN lifetime_total_xp DOUBLE PRECISION NOT NULL DEFAULT 0",
+            "ALTER TABLE " + TABLE + " ADD COLUMN lifetime_total_xp DOUBLE NOT NULL DEFAULT 0",
             "ALTER TABLE " + TABLE + " ADD COLUMN reroll_tokens INTEGER NOT NULL DEFAULT 0",
             "ALTER TABLE " + TABLE + " ADD COLUMN zenith_stat_points_locked BOOLEAN NOT NULL DEFAULT FALSE",
             "ALTER TABLE " + TABLE + " ADD COLUMN breaches_closed INTEGER NOT NULL DEFAULT 0"
