@@ -443,10 +443,6 @@ public class LevelingConfig {
      * null is replaced by the default; the codec trims but otherwise keeps what it reads.
      */
     private String guiOpenKey = DEFAULT_GUI_OPEN_KEY;
-    /**
-     * Base addresses of the avatar renderer that HyvatarHelper downloads portraits from, and of
-     * the backup it tries when the first fails. A blank value falls back to the default.
-     */
     private boolean debug = false;
     private boolean resetLevelOnDeath = false;
     /**
