@@ -126,11 +126,8 @@ import org.zalbevik.plugin.systems.StatsApplicationSystem;
 import org.zalbevik.plugin.systems.SteadyShotTickSystem;
 import org.zalbevik.plugin.systems.TameXpSystem;
 import org.zalbevik.plugin.systems.TreeFallWatchSystem;
-import org.zalbevik.plugin.utils.DebugLogger;
 
 public class RPGLevelingPlugin extends JavaPlugin {
-
-    private static final DebugLogger DEBUG = DebugLogger.forEnclosingClass();
 
     /** How often nameplates and the debug report are refreshed. */
     private static final long ENTITY_INFO_PERIOD_MS = 500L;
