@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.zalbevik.plugin.api.RPGLevelingAPI;
 
 class PluginStartTest extends PluginTestBase {
 
@@ -29,10 +30,12 @@ class PluginStartTest extends PluginTestBase {
     }
 
     @Test
-    void isGoneOnceShutdownBegins() {
+    void theApiIsGoneOnceShutdownBegins() {
+        assertTrue(RPGLevelingAPI.isAvailable());
         host.stop();
-        assertNull(RPGLevelingPlugin.get());
         host = null;
+        assertFalse(RPGLevelingAPI.isAvailable());
+        assertNull(RPGLevelingAPI.get());
     }
 
     @Test
