@@ -180,7 +180,8 @@ public class RPGLevelingPlugin extends JavaPlugin {
     private ZenithService zenithService;
     @Nullable
     private ClassService classService;
-    private DifficultyScalingService difficultyScalingService;
+    /** Rebuilt by onConfigReloaded, since it copies values out of the config it is given. */
+    private volatile DifficultyScalingService difficultyScalingService;
     private MobLevelCalculator mobLevelCalculator;
     /** Puts levels on nameplates; told when a player leaves so it drops what it tracked for them. */
     @Nullable
@@ -475,6 +476,16 @@ public class RPGLevelingPlugin extends JavaPlugin {
         closeDataSource();
     }
 
+    /**
+     * Called once /lvl reload has read the config files again. The reload gives the plugin new
+     * config objects: parts that read the config on each use ask for the current one through
+     * liveLevelingConfig and liveStatsLevelConfig, and the part that copied values out of the old
+     * one is rebuilt here.
+     */
+    public void onConfigReloaded() {
+        difficultyScalingService = new DifficultyScalingService(getLevelingConfig());
+    }
+
     private void closeDataSource() {
         if (dataSource != null) {
             dataSource.close();
@@ -598,6 +609,20 @@ public class RPGLevelingPlugin extends JavaPlugin {
     @Nonnull
     public LevelingConfig getLevelingConfig() {
         return config.get();
+    }
+
+    /** The running plugin's current config, or the given one when no plugin runs. */
+    @Nullable
+    public static LevelingConfig liveLevelingConfig(@Nullable LevelingConfig given) {
+        RPGLevelingPlugin plugin = instance;
+        return plugin != null ? plugin.getLevelingConfig() : given;
+    }
+
+    /** The running plugin's current stat settings, or the given ones when no plugin runs. */
+    @Nullable
+    public static StatsLevelConfig liveStatsLevelConfig(@Nullable StatsLevelConfig given) {
+        RPGLevelingPlugin plugin = instance;
+        return plugin != null ? plugin.getStatsLevelConfig() : given;
     }
 
     @Nonnull

@@ -346,6 +346,7 @@ public class LvlCommand extends AbstractCommandCollection {
             RPGLevelingPlugin.reloadStaticConfigs();
             boolean ok = HytaleConfigReloadHelper.tryReloadViaReflection(plugin.getConfig(), "RPGLevelingConfig")
                     & HytaleConfigReloadHelper.tryReloadViaReflection(plugin.getStatsLevelConfigFile(), "StatsLevelConfig");
+            plugin.onConfigReloaded();
             if (plugin.getLanguageRegistry() != null) {
                 plugin.getLanguageRegistry().reload();
             }

@@ -470,7 +470,7 @@ public final class ClassesConfig {
      * Runs loadConfig only once. Every public getter calls this first, so an explicit call is
      * optional.
      */
-    public static void initialize() {
+    public static synchronized void initialize() {
         if (initialized) {
             return;
         }
@@ -480,9 +480,10 @@ public final class ClassesConfig {
 
     /**
      * Clears the maps and the flag so initialize loads again. loadConfig clears the same maps and
-     * also resets the cooldown and the blocked list.
+     * also resets the cooldown and the blocked list. Both hold the class's lock, so a lookup that
+     * finds the flag cleared waits for this load instead of starting a second one.
      */
-    public static void reload() {
+    public static synchronized void reload() {
         CLASSES_BY_ID.clear();
         PASSIVES_BY_ID.clear();
         PROGRESSION_BY_FROM_TIER.clear();

@@ -3,7 +3,8 @@
  * the two lookup methods search. The first lookup, or initialize, triggers one load. That load
  * writes a default file if none exists, parses it, keeps only valid ranges, and backs up and
  * rewrites the file. Any load failure leaves the list empty, so every lookup returns 1.0. reload
- * clears the list and the flag and loads again.
+ * clears the list and the flag and loads again. Loading and lookups hold the class's lock, so a
+ * lookup never sees a reload half done.
  */
 package org.zalbevik.plugin.config;
 
@@ -103,7 +104,7 @@ public final class XPCurveOverridesConfig {
         public void setLevelCostMultiplier(double v) { this.levelCostMultiplier = v; }
     }
 
-    public static void initialize() {
+    public static synchronized void initialize() {
         if (initialized) {
             return;
         }
@@ -216,7 +217,7 @@ public final class XPCurveOverridesConfig {
     }
 
     /** Returns xpRateMultiplier for the given level, or 1.0 if no override applies. */
-    public static double getXpRateMultiplierForLevel(int level) {
+    public static synchronized double getXpRateMultiplierForLevel(int level) {
         if (!initialized) {
             initialize();
         }
@@ -234,7 +235,7 @@ public final class XPCurveOverridesConfig {
     }
 
     /** Returns levelCostMultiplier for the given level, or 1.0 if no override applies. */
-    public static double getLevelCostMultiplierForLevel(int level) {
+    public static synchronized double getLevelCostMultiplierForLevel(int level) {
         if (!initialized) {
             initialize();
         }
@@ -251,7 +252,7 @@ public final class XPCurveOverridesConfig {
         return 1.0;
     }
 
-    public static void reload() {
+    public static synchronized void reload() {
         // Clearing the flag first is needed, because initialize returns at once while it is still
         // set.
         ENTRIES.clear();

@@ -38,6 +38,7 @@ import java.util.stream.Stream;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.components.PlayerClassData;
 import org.zalbevik.plugin.components.PlayerLevelData;
 import org.zalbevik.plugin.config.StatsLevelConfig;
@@ -767,7 +768,8 @@ public class DatabaseSyncService {
             PlayerDataSnapshot dbSnapshot = dbOpt.get();
             // mergeForJoin in PlayerProgressionMapper decides which side wins for each value.
             PlayerDataSnapshot merged = PlayerProgressionMapper.mergeForJoin(dbSnapshot, local);
-            progressionMapper.applyToWorld(playerRef, store, merged, statsService, statsLevelConfig);
+            progressionMapper.applyToWorld(playerRef, store, merged, statsService,
+                    RPGLevelingPlugin.liveStatsLevelConfig(statsLevelConfig));
             // The merged state is written back when the row lacks supplemental data that local
             // has, or when the merge changed anything. Either case is reported as SEEDED_TO_DB.
             boolean backfill = dbSnapshot.needsSupplementalBackfill(local) || merged.differsFrom(dbSnapshot);
@@ -784,7 +786,8 @@ public class DatabaseSyncService {
             // With no row, local data is saved first and then applied, so the database holds the
             // same state the player gets.
             saveSnapshotNow(local);
-            progressionMapper.applyToWorld(playerRef, store, local, statsService, statsLevelConfig);
+            progressionMapper.applyToWorld(playerRef, store, local, statsService,
+                    RPGLevelingPlugin.liveStatsLevelConfig(statsLevelConfig));
             DEBUG.info(null, () -> "[RPGLeveling] Seeded database from server for " + playerRef.getUuid());
             result = new PullResult(PullOutcome.SEEDED_TO_DB, local);
         }

@@ -19,6 +19,7 @@ import java.util.WeakHashMap;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.config.LevelingConfig;
 
 /**
@@ -91,7 +92,7 @@ public class ClassMiniHud extends CustomUIHud {
     public void update(@Nonnull UICommandBuilder ui) {
         // Nothing is sent while the class HUD is disabled in config or before any snapshot has
         // been set.
-        if (!config.isEnableClassHud()) return;
+        if (!RPGLevelingPlugin.liveLevelingConfig(config).isEnableClassHud()) return;
 
         DisplayData data = displayData;
         if (data == null) return;

@@ -195,7 +195,7 @@ public class ClassMiniHudManager {
     private boolean isFeatureEnabled() {
         // All four conditions must hold. A null service or component type disables the HUD even
         // when the config flags are on.
-        return config.isEnableClassHud()
+        return RPGLevelingPlugin.liveLevelingConfig(config).isEnableClassHud()
             && ClassesConfig.isEnableClasses()
             && classService != null
             && playerClassDataType != null;
@@ -272,7 +272,7 @@ public class ClassMiniHudManager {
         // configured default to ClassHudPosition.resolve.
         ClassHudPosition position = ClassHudPosition.resolve(
             levelData != null ? levelData.getClassHudPosition() : null,
-            config.getClassHudPosition()
+            RPGLevelingPlugin.liveLevelingConfig(config).getClassHudPosition()
         );
 
         // Live player level.
@@ -388,8 +388,8 @@ public class ClassMiniHudManager {
             true,
             true,
             position,
-            config.getClassHudOffsetX(),
-            config.getClassHudOffsetY(),
+            RPGLevelingPlugin.liveLevelingConfig(config).getClassHudOffsetX(),
+            RPGLevelingPlugin.liveLevelingConfig(config).getClassHudOffsetY(),
             clazz.getIconItemId(),
             className,
             tierText,
@@ -421,8 +421,8 @@ public class ClassMiniHudManager {
             true,
             false,
             position,
-            config.getClassHudOffsetX(),
-            config.getClassHudOffsetY(),
+            RPGLevelingPlugin.liveLevelingConfig(config).getClassHudOffsetX(),
+            RPGLevelingPlugin.liveLevelingConfig(config).getClassHudOffsetY(),
             "",
             "",
             "",

@@ -32,6 +32,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.joml.Vector3d;
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.components.PlayerLevelData;
 import org.zalbevik.plugin.config.InstanceLevelConfig;
 import org.zalbevik.plugin.config.LevelingConfig;
@@ -70,10 +71,16 @@ public class LevelProgressHudManager {
         this.messageService = messageService;
     }
 
+    /** The running plugin's current config, which /lvl reload replaces; else the one given here. */
+    @Nonnull
+    private LevelingConfig config() {
+        return RPGLevelingPlugin.liveLevelingConfig(config);
+    }
+
     /** Called from the {@code PlayerReadyEvent} dispatch in {@code HudPlayerReady}. */
     public void showOnPlayerReady(@Nonnull Player player, @Nonnull PlayerRef playerRef, @Nonnull Store<EntityStore> store) {
         // World checks are made by HudPlayerReady before this is scheduled.
-        if (!config.isEnableHUD() || isHiddenByPlayer(playerRef, store)) return;
+        if (!config().isEnableHUD() || isHiddenByPlayer(playerRef, store)) return;
         try {
             registerHud(player, playerRef, store);
         } catch (Exception e) {
@@ -86,7 +93,7 @@ public class LevelProgressHudManager {
      * its first snapshot but leaves it off screen until {@link #showHud}.
      */
     public void prepareOnPlayerReady(@Nonnull Player player, @Nonnull PlayerRef playerRef, @Nonnull Store<EntityStore> store) {
-        if (!config.isEnableHUD() || isHiddenByPlayer(playerRef, store)) return;
+        if (!config().isEnableHUD() || isHiddenByPlayer(playerRef, store)) return;
         LevelProgressHud hud = new LevelProgressHud(playerRef);
         hud.setDisplayData(resolveDisplay(player, playerRef, store));
         prepared.put(playerRef, hud);
@@ -94,7 +101,7 @@ public class LevelProgressHudManager {
 
     /** Shows the HUD (the prepared one when there is one) unless it is shown already. */
     public void showHud(@Nonnull Player player, @Nonnull PlayerRef playerRef) {
-        if (!config.isEnableHUD() || shown.containsKey(playerRef)) return;
+        if (!config().isEnableHUD() || shown.containsKey(playerRef)) return;
         World world = player.getWorld();
         if (world == null || InstanceLevelConfig.isRPGLevelingDisabled(world)) return;
         Ref<EntityStore> ref = playerRef.getReference();
@@ -187,19 +194,19 @@ public class LevelProgressHudManager {
     ) {
         PlayerLevelData data = levelingService.getPlayerData(playerRef, store);
         World world = player.getWorld();
-        boolean visible = config.isEnableHUD()
+        boolean visible = config().isEnableHUD()
             && !data.isHideLevelProgressHud()
             && !InstanceLevelConfig.isRPGLevelingDisabled(world);
-        LevelHudPosition position = LevelHudPosition.resolve(data.getLevelHudPosition(), config.getLevelHudPosition());
+        LevelHudPosition position = LevelHudPosition.resolve(data.getLevelHudPosition(), config().getLevelHudPosition());
 
         int level = data.getLevel();
         String levelText;
         float progress;
-        if (level >= config.getMaxLevel()) {
+        if (level >= config().getMaxLevel()) {
             levelText = messageService.getHudMessageFor(data, "level_progress_max", level);
             progress = 1f;
         } else {
-            double needed = levelingService.getXPNeededForNextLevel(level, config);
+            double needed = levelingService.getXPNeededForNextLevel(level, config());
             double experience = data.getExperience();
             // Whole XP only, so a nearly full bar does not read as full.
             levelText = messageService.getHudMessageFor(data, "level_progress", level,
@@ -207,10 +214,10 @@ public class LevelProgressHudManager {
             progress = needed > 0 ? (float) (experience / needed) : 0f;
         }
 
-        String zoneName = config.isEnableCurrentZoneHudDisplay() ? resolveZoneName(world, playerRef, store) : null;
+        String zoneName = config().isEnableCurrentZoneHudDisplay() ? resolveZoneName(world, playerRef, store) : null;
         boolean zoneVisible = zoneName != null;
         String zoneText = zoneVisible ? messageService.getHudMessageFor(data, "current_zone", zoneName) : "";
-        return new LevelProgressHud.DisplayData(visible, position, config.getLevelHudOffsetY(), levelText, progress,
+        return new LevelProgressHud.DisplayData(visible, position, config().getLevelHudOffsetY(), levelText, progress,
             zoneVisible, zoneText);
     }
 

@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.config.LevelingConfig;
 import org.zalbevik.plugin.utils.DebugLogger;
 
@@ -143,6 +144,7 @@ public class LanguageRegistry {
     public String getDefaultLanguage() {
         // A missing or blank configured value falls back to english. A configured value is
         // lowercased but never checked against the loaded bundles.
+        LevelingConfig levelingConfig = RPGLevelingPlugin.liveLevelingConfig(this.levelingConfig);
         if (levelingConfig != null) {
             String configured = levelingConfig.getDefaultLanguage();
             if (configured != null && !configured.isBlank()) {

@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.components.PlayerLevelData;
 import org.zalbevik.plugin.config.LevelingConfig;
 import org.zalbevik.plugin.config.StatsLevelConfig;
@@ -83,7 +84,7 @@ public abstract class BaseStaminaSystem extends BasePlayerTickingSystem {
         UUID playerUuid = playerRef.getUuid();
         // A player who loses the stat (blacklist or reset points) also loses the baseline, so a
         // later allocation does not measure against a stale reading.
-        if (statsConfig.isStatBlacklisted(getStatName())) {
+        if (RPGLevelingPlugin.liveStatsLevelConfig(statsConfig).isStatBlacklisted(getStatName())) {
             previousStaminaValues.remove(playerUuid);
             return;
         }

@@ -143,7 +143,7 @@ public class BlockBreakXPSystem extends EntityEventSystem<EntityStore, BreakBloc
 
         // A null result and an unsupported result are treated the same: no XP and no zenith bonus.
         BlockTypeHelper.BlockTypeResult blockResult =
-            BlockTypeHelper.detectBlockTypeForXP(blockType, statsConfig);
+            BlockTypeHelper.detectBlockTypeForXP(blockType, RPGLevelingPlugin.liveStatsLevelConfig(statsConfig));
 
         if (blockResult == null || !blockResult.isSupportedBlock()) {
             DEBUG.info(cfg, () -> "[BlockBreakXPSystem] Block \"" + blockId

@@ -155,7 +155,8 @@ public class EntityInfoDisplayTask implements Runnable {
    * blacklist filtering of candidates.
    */
   @Nonnull private final MobLevelCalculator levelCalculator;
-  @Nullable private final LevelingConfig config;
+  /** Replaced by the running plugin's current config at the start of each pass. */
+  @Nullable private volatile LevelingConfig config;
   /**
    * When null, a player's level comes only from the RPGLevelingAPI fallback, and the debug session
    * reports every player as having no saved progression.
@@ -179,6 +180,7 @@ public class EntityInfoDisplayTask implements Runnable {
 
   @Override
   public void run() {
+    config = RPGLevelingPlugin.liveLevelingConfig(config);
     try {
       // A missing universe ends the pass quietly. Every failure here is swallowed, so the
       // scheduled task keeps running on later ticks.

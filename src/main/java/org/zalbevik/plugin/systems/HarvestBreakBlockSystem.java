@@ -25,6 +25,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.joml.Vector3i;
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.config.LevelingConfig;
 import org.zalbevik.plugin.config.StatsLevelConfig;
 import org.zalbevik.plugin.services.LevelingService;
@@ -109,7 +110,7 @@ public class HarvestBreakBlockSystem extends EntityEventSystem<EntityStore, Brea
 
         // The first argument labels the calling system; HarvestUseBlockSystem calls the same
         // helper with its own label.
-        CropHarvestHelper.processHarvest("HarvestBreakBlockSystem", config.get(), statsConfig,
+        CropHarvestHelper.processHarvest("HarvestBreakBlockSystem", config.get(), RPGLevelingPlugin.liveStatsLevelConfig(statsConfig),
                 statsService, levelingService, messageService,
                 playerComponent, playerRefComponent, entityRef, store,
                 blockTypeId, brokenBlockType, targetBlock);

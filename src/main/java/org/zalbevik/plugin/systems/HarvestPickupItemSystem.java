@@ -27,6 +27,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.joml.Vector3i;
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.config.HarvestingConfig;
 import org.zalbevik.plugin.config.LevelingConfig;
 import org.zalbevik.plugin.config.StatsLevelConfig;
@@ -115,7 +116,7 @@ public class HarvestPickupItemSystem extends EntityEventSystem<EntityStore, Inte
 
         // Unlike the block systems, this passes the already resolved item id, seed id and tier
         // instead of a block type and exact target position.
-        CropHarvestHelper.processHarvestPickup(config.get(), statsConfig, statsService, levelingService,
+        CropHarvestHelper.processHarvestPickup(config.get(), RPGLevelingPlugin.liveStatsLevelConfig(statsConfig), statsService, levelingService,
                 messageService, playerComponent, playerRefComponent, actorRef, store,
                 itemId, seedId, crystalTier, approxBlockPos);
     }

@@ -28,6 +28,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.joml.Vector3i;
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.config.HarvestingConfig;
 import org.zalbevik.plugin.config.LevelingConfig;
 import org.zalbevik.plugin.config.StatsLevelConfig;
@@ -115,7 +116,7 @@ public class HarvestUseBlockSystem extends EntityEventSystem<EntityStore, UseBlo
 
         // The label identifies this system to the shared helper, which HarvestBreakBlockSystem
         // also calls.
-        CropHarvestHelper.processHarvest("HarvestUseBlockSystem", config.get(), statsConfig,
+        CropHarvestHelper.processHarvest("HarvestUseBlockSystem", config.get(), RPGLevelingPlugin.liveStatsLevelConfig(statsConfig),
                 statsService, levelingService, messageService,
                 playerComponent, playerRefComponent, entityRef, store,
                 blockTypeId, eventBlockType, targetBlock);

@@ -24,6 +24,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.components.PendingHealthRegen;
 import org.zalbevik.plugin.config.InstanceLevelConfig;
 import org.zalbevik.plugin.config.StatsLevelConfig;
@@ -104,6 +105,7 @@ public class HealthRegenUntilTargetSystem extends EntityTickingSystem<EntityStor
         }
 
         // Calculate heal amount this tick based on regeneration rate
+        StatsLevelConfig statsConfig = RPGLevelingPlugin.liveStatsLevelConfig(this.statsConfig);
         double rate = statsConfig != null ? statsConfig.getHealthRegenUntilTargetRatePerSecond() : 5.0;
         // For example, a rate of 5.0 and dt of 0.05 give 0.25 health per tick; from 99.9 toward a
         // target of 100 the min call clamps the result to exactly 100.

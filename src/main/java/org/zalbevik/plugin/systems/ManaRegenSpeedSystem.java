@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.components.PlayerLevelData;
 import org.zalbevik.plugin.config.LevelingConfig;
 import org.zalbevik.plugin.config.StatsLevelConfig;
@@ -58,6 +59,7 @@ public class ManaRegenSpeedSystem extends BasePlayerTickingSystem {
                              @Nonnull Ref<EntityStore> entityRef, @Nonnull PlayerLevelData playerData) {
         // When the stat is blacklisted the tick returns before touching the baseline map, so any
         // stored values stay as they are.
+        StatsLevelConfig statsConfig = RPGLevelingPlugin.liveStatsLevelConfig(this.statsConfig);
         if (statsConfig.isStatBlacklisted(STAT_NAME)) return;
 
         int allocatedPoints = playerData.getAllocatedPoints(STAT_NAME);

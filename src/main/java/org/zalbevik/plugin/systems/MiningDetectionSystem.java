@@ -40,6 +40,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.joml.Vector3i;
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.components.PlayerLevelData;
 import org.zalbevik.plugin.config.InstanceLevelConfig;
 import org.zalbevik.plugin.config.StatsLevelConfig;
@@ -132,6 +133,7 @@ public class MiningDetectionSystem extends BasePlayerTickingSystem {
       int tx,
       int ty,
       int tz) {
+    StatsLevelConfig statsConfig = RPGLevelingPlugin.liveStatsLevelConfig(this.statsConfig);
     // Everything is checked again because the world, player or block may have changed between
     // queuing and running.
     if (!world.isAlive()) {

@@ -26,6 +26,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.classes.ClassService;
 import org.zalbevik.plugin.components.ActivePassiveBuffs;
 import org.zalbevik.plugin.components.PlayerClassData;
@@ -99,6 +100,7 @@ public class MovementSpeedReconciliationSystem extends EntityTickingSystem<Entit
     @Override
     public void tick(float dt, int index, @Nonnull ArchetypeChunk<EntityStore> archetypeChunk,
                      @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
+        StatsLevelConfig statsConfig = RPGLevelingPlugin.liveStatsLevelConfig(this.statsConfig);
         if (statsConfig == null || statsConfig.isStatBlacklisted("MovementSpeed")) {
             return;
         }
@@ -150,7 +152,8 @@ public class MovementSpeedReconciliationSystem extends EntityTickingSystem<Entit
 
         // The helper recomputes and applies the speed itself with the full config set, and
         // levelingConfig may be null here.
-        MovementSpeedHelper.apply(entityRef, store, data, statsConfig, classService, playerClassDataType, levelingConfig);
+        MovementSpeedHelper.apply(entityRef, store, data, statsConfig, classService, playerClassDataType,
+                RPGLevelingPlugin.liveLevelingConfig(levelingConfig));
     }
 
     /** @return true if an active timed passive buff is currently managing MovementSpeed. */

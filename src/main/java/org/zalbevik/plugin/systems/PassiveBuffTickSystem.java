@@ -27,6 +27,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.classes.ClassService;
 import org.zalbevik.plugin.components.ActivePassiveBuffs;
 import org.zalbevik.plugin.components.PlayerClassData;
@@ -132,6 +133,7 @@ public class PassiveBuffTickSystem extends EntityTickingSystem<EntityStore> {
      * Recalculates MovementSpeed body speed after a passive buff expires.
      */
     private void resetMovementSpeed(@Nonnull Ref<EntityStore> entityRef, @Nonnull Store<EntityStore> store) {
+        StatsLevelConfig statsLevelConfig = RPGLevelingPlugin.liveStatsLevelConfig(this.statsLevelConfig);
         if (statsService == null || statsLevelConfig == null) return;
 
         // The reset needs the player's level data; a player without it keeps whatever speed they
@@ -141,7 +143,8 @@ public class PassiveBuffTickSystem extends EntityTickingSystem<EntityStore> {
 
         // The helper reapplies the level-derived speed, bringing body speed back in line with the
         // drift check in MovementSpeedReconciliationSystem.
-        MovementSpeedHelper.apply(entityRef, store, data, statsLevelConfig, classService, playerClassDataType, levelingConfig);
+        MovementSpeedHelper.apply(entityRef, store, data, statsLevelConfig, classService, playerClassDataType,
+                RPGLevelingPlugin.liveLevelingConfig(levelingConfig));
     }
 
     @Nonnull

@@ -77,7 +77,7 @@ public class StaminaConsumptionSystem extends BaseStaminaSystem {
         }
 
         // Get consumption multiplier from config
-        float consumptionMultiplier = Formulas.staminaConsumptionMultiplier(allocatedPoints, statsConfig);
+        float consumptionMultiplier = Formulas.staminaConsumptionMultiplier(allocatedPoints, RPGLevelingPlugin.liveStatsLevelConfig(statsConfig));
 
         // Calculate how much stamina would be consumed naturally
         float naturalDecrease = previousStamina - currentStamina;

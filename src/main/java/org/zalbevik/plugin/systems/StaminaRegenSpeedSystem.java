@@ -21,6 +21,7 @@ import java.util.UUID;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.classes.ClassService;
 import org.zalbevik.plugin.classes.RpgClass;
 import org.zalbevik.plugin.components.PlayerClassData;
@@ -154,7 +155,7 @@ public class StaminaRegenSpeedSystem extends BaseStaminaSystem {
         }
 
         // Get speed multiplier from config
-        float speedMultiplier = Formulas.staminaRegenSpeedMultiplier(allocatedPoints, statsConfig);
+        float speedMultiplier = Formulas.staminaRegenSpeedMultiplier(allocatedPoints, RPGLevelingPlugin.liveStatsLevelConfig(statsConfig));
 
         // Calculate how much regeneration would happen naturally
         float naturalIncrease = currentStamina - previousStamina;

@@ -19,6 +19,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.components.PlayerLevelData;
 import org.zalbevik.plugin.components.StatsAppliedMarker;
 import org.zalbevik.plugin.config.StatsLevelConfig;
@@ -95,8 +96,9 @@ public class StatsApplicationSystem extends EntityTickingSystem<EntityStore> {
             return;
         }
 
-        // statsConfig may be null and is passed through to the service unchanged.
-        statsService.applyStatModifiers(entityRef, store, levelData, statsConfig);
+        // The running plugin's current settings, else statsConfig, which may be null and is passed
+        // through to the service unchanged.
+        statsService.applyStatModifiers(entityRef, store, levelData, RPGLevelingPlugin.liveStatsLevelConfig(statsConfig));
 
         // Clamp all stat values to their maximum (after modifiers are applied)
         statsService.clampStatValuesToMax(entityRef, store);

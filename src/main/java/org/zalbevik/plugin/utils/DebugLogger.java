@@ -1,7 +1,7 @@
 /*
  * A per-class logger for the plugin's diagnostics. Info and warning lines are written only while
- * the Debug switch is on: the switch of the config passed in, or of the running plugin's config
- * when none is passed. Severe lines are always written. Message suppliers are evaluated only when
+ * the Debug switch is on: the switch of the running plugin's current config, or of the config
+ * passed in when no plugin runs. Severe lines are always written. Message suppliers are evaluated only when
  * a line is written.
  */
 package org.zalbevik.plugin.utils;
@@ -59,11 +59,7 @@ public final class DebugLogger {
     }
 
     private static boolean isDebug(@Nullable LevelingConfig config) {
-        if (config != null) {
-            return config.isDebug();
-        }
-        RPGLevelingPlugin plugin = RPGLevelingPlugin.get();
-        LevelingConfig live = plugin != null ? plugin.getLevelingConfig() : null;
+        LevelingConfig live = RPGLevelingPlugin.liveLevelingConfig(config);
         return live != null && live.isDebug();
     }
 }
