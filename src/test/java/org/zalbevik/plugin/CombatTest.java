@@ -18,7 +18,9 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.packets.ui.Notification;
 import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageModule;
@@ -135,6 +137,11 @@ class CombatTest extends PluginTestBase {
         });
     }
 
+    /** The player takes one of the item in hand. */
+    private void hold(Ref<EntityStore> ref, String itemId) {
+        get(ref, Player.getComponentType()).getInventory().setItemInHand(new ItemStack(itemId, 1));
+    }
+
     /** 1 + the passive's percent at the top tier, as its class data gives it. */
     private float factor(String passiveId, String key) {
         for (var c : plugin().getClassService().getAllClasses()) {
@@ -179,6 +186,41 @@ class CombatTest extends PluginTestBase {
                 Thread.sleep(100);
             }
             assertTrue(Files.readString(report).contains("PASS Wolf_Grey*  mob L" + level + "  you L1"));
+        } finally {
+            cfg.setDebug(false);
+        }
+    }
+
+    @Test
+    void aClassWeaponInHandGainsItsPercentPerLevelTimesTheCombatLevelAndIsCounted() throws Exception {
+        // Edge's tier 0 also gets a Longsword bonus, a kind that Edge does not list.
+        Path edge = classesDir().resolve("ClassEdge.json");
+        JsonObject json = JsonParser.parseString(Files.readString(edge)).getAsJsonObject();
+        JsonObject dmg = json.getAsJsonArray("Tiers").get(0).getAsJsonObject().getAsJsonObject("Dmg");
+        dmg.addProperty("Longsword", 1.0);
+        Files.writeString(edge, json.toString());
+        reloadClasses();
+        Ref<EntityStore> bob = join("Bob").getReference();
+        Ref<EntityStore> foe = dummy(1000f);
+        onWorld(() -> get(me, plugin().getPlayerLevelDataType()).setLevel(30));
+        setClass(me, "Edge", 0);
+        LevelingConfig cfg = plugin().getLevelingConfig();
+        cfg.setDebug(true);
+        try {
+            hold(me, "Weapon_Sword_Iron");
+            assertEquals(10f * (float) (1 + dmg.get("Sword").getAsDouble() * 30 / 100), hit(foe, me, 10f), 1e-4);
+            hold(me, "Weapon_Longsword_Iron");
+            assertEquals(10f, hit(foe, me, 10f), "Heavy's kind, though its id holds Sword");
+            hold(me, "Tool_Pickaxe_Iron");
+            assertEquals(10f, hit(foe, me, 10f), "no weapon");
+            hold(bob, "Weapon_Sword_Iron");
+            assertEquals(10f, hit(foe, bob, 10f), "no class");
+            Path report = dataDir().resolve("debug-nearby.txt");
+            String counted = "PASS  0.4.3 class weapon bonus  1 hits with a class weapon bonus";
+            for (int i = 0; i < 150 && !(Files.exists(report) && Files.readString(report).contains(counted)); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Files.readString(report).contains(counted));
         } finally {
             cfg.setDebug(false);
         }

@@ -1,6 +1,7 @@
 /*
  * Shapes every hit before it comes off the target's health, in the damage module's filter group.
- * A player's hit first goes through the attacker's passives. A hit on a player from a levelled
+ * A player's hit first gains the class's weapon bonus when the item in hand is of one of its
+ * weapon kinds, then goes through the attacker's passives. A hit on a player from a levelled
  * monster is then scaled by the monster's level and elite tier, raised by the level gap when the
  * monster is above the player and lowered by the player's gap defense; the debug report gets each
  * such hit. The victim's passives and the Zenith favors come last, and the amount they leave is
@@ -17,6 +18,8 @@ import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.EntityEventSystem;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.inventory.Inventory;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageModule;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatsModule;
@@ -28,16 +31,19 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.zalbevik.plugin.RPGLevelingPlugin;
+import org.zalbevik.plugin.classes.WeaponBonusInfo;
 import org.zalbevik.plugin.classes.passives.BuiltinPassiveEngine;
 import org.zalbevik.plugin.components.PlayerLevelData;
+import org.zalbevik.plugin.config.ClassesConfig;
 import org.zalbevik.plugin.config.InstanceLevelConfig;
 import org.zalbevik.plugin.config.LevelingConfig;
 import org.zalbevik.plugin.debug.NearbyDebugFile;
 import org.zalbevik.plugin.elite.EliteNpc;
 import org.zalbevik.plugin.services.DifficultyScalingService;
+import org.zalbevik.plugin.zenith.FavorLedger;
 
 /**
- * Damage event system: monster scaling, level gap, class passives and Zenith favors.
+ * Damage event system: monster scaling, level gap, class weapon bonus and passives, Zenith favors.
  */
 public class CombatDamageSystem extends EntityEventSystem<EntityStore, Damage> {
 
@@ -82,6 +88,7 @@ public class CombatDamageSystem extends EntityEventSystem<EntityStore, Damage> {
         if (attacker != null) {
             BuiltinPassiveEngine.ActiveClass cls = passives.activeClass(store, source);
             if (cls != null) {
+                amount = withWeaponBonus(store, source, cls, amount);
                 amount = passives.onHit(store, commandBuffer, source, attacker, cls, target, amount);
             }
         }
@@ -103,6 +110,31 @@ public class CombatDamageSystem extends EntityEventSystem<EntityStore, Damage> {
             amount = hurt.amount;
         }
         damage.setAmount(amount);
+    }
+
+    /**
+     * A hit with the item in hand of one of the class's weapon kinds: amount × (1 + the kind's
+     * percent per level at the class tier × the combat level / 100), as the Classes tab shows it.
+     */
+    private float withWeaponBonus(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> playerRef,
+                                  @Nonnull BuiltinPassiveEngine.ActiveClass cls, float amount) {
+        Inventory inventory = store.getComponent(playerRef, Player.getComponentType()).getInventory();
+        ItemStack hand = inventory != null ? inventory.getItemInHand() : null;
+        ClassesConfig.WeaponKindDefinition kind = !ItemStack.isEmpty(hand)
+                ? ClassesConfig.getWeaponKindForItemId(hand.getItemId()) : null;
+        if (kind == null) {
+            return amount;
+        }
+        int level = FavorLedger.combatLevel(store.getComponent(playerRef, plugin.getPlayerLevelDataType()),
+                plugin.getLevelingConfig().getMaxLevel());
+        for (WeaponBonusInfo bonus : cls.rpgClass().getWeaponBonusEffectsForTier(cls.tier(), level)) {
+            if (bonus.getKindId().equalsIgnoreCase(kind.getIncludedInId())) {
+                NearbyDebugFile.count("class.weaponBonus", () -> hand.getItemId() + " +" + bonus.getTotalPercentAtLevel()
+                        + "% (" + cls.rpgClass().getId() + " T" + cls.tier() + ", L" + level + ")");
+                return amount * (float) (1 + bonus.getTotalPercentAtLevel() / 100);
+            }
+        }
+        return amount;
     }
 
     /**
