@@ -32,6 +32,7 @@ import org.zalbevik.plugin.api.RPGLevelingAPI;
 import org.zalbevik.plugin.api.XPSource;
 import org.zalbevik.plugin.breach.BreachService;
 import org.zalbevik.plugin.breach.BreachWorlds;
+import org.zalbevik.plugin.components.PlayerClassData;
 import org.zalbevik.plugin.components.PlayerLevelData;
 import org.zalbevik.plugin.config.BreachConfig;
 import org.zalbevik.plugin.config.InstanceLevelConfig;
@@ -349,7 +350,10 @@ public class LevelingService {
             return;
         }
         if (plugin.getDatabaseSyncService() != null) {
-            plugin.getDatabaseSyncService().saveData(playerRef, data);
+            PlayerClassData classData = ref != null && store != null && ref.isValid()
+                    ? store.getComponent(ref, plugin.getPlayerClassDataType())
+                    : holder != null ? holder.getComponent(plugin.getPlayerClassDataType()) : null;
+            plugin.getDatabaseSyncService().saveData(playerRef, data, classData);
         }
         if (plugin.getLeaderboardService() != null) {
             plugin.getLeaderboardService().overridePlayer(playerRef.getUuid(), playerRef.getUsername(), data.getLevel(),

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.zalbevik.plugin.PluginTestBase;
 import org.zalbevik.plugin.api.XPSource;
+import org.zalbevik.plugin.components.PlayerClassData;
 import org.zalbevik.plugin.components.PlayerLevelData;
 
 /** The JDBC sync as the plugin wires it, against an H2 file database in the test folder. */
@@ -117,11 +118,22 @@ class DatabaseSyncTest extends PluginTestBase {
     void xpReachesTheRowAndSyncdbReportsPullsAndPushes() throws Exception {
         restartWithSync(true);
         PlayerRef alice = joinAdmin("Alice");
+        onWorld(() -> {
+            Ref<EntityStore> ref = alice.getReference();
+            PlayerClassData c = ref.getStore().getComponent(ref, plugin().getPlayerClassDataType());
+            c.setSelectedClassId("Edge");
+            c.setProgress("Edge", 2, 3);
+        });
         award(alice, 30);
         double[] now = live(alice, d -> { });
         String want = now[0] + "/" + now[1];
         assertTrue(now[1] > 0 || now[0] > 1);
         assertEquals(want, waitFor(() -> rowText(alice), want));
+        try (Connection c = DriverManager.getConnection(url, "", "");
+             ResultSet rs = c.createStatement().executeQuery("SELECT selected_class_id, class_tiers FROM RPGLeveling_players")) {
+            assertTrue(rs.next());
+            assertEquals("Edge {\"Edge\":2}", rs.getString(1) + " " + rs.getString(2));
+        }
 
         host.run(alice, "syncdb status");
         String status = alice.getReceivedMessages().toString();
