@@ -302,9 +302,9 @@ public class ClassMiniHudManager {
             livePlugin != null ? livePlugin.getLevelingConfig() : config, levelData);
         // The hint is shown only when a hotkey service exists, the server has it enabled and the
         // key is non-empty. For example "Number5" becomes label "5", while a key such as "F" is
-        // used unchanged.
+        // used unchanged. The player's "Menu key hint" setting (HideGuiHotkey) hides it too.
         boolean showKeyHint = guiHotkeyService != null && guiHotkeyService.isServerEnabled()
-            && !serverKey.isEmpty();
+            && !serverKey.isEmpty() && (levelData == null || !levelData.isHideGuiHotkey());
         String keyLabel = "";
         String keyCaption = "";
         if (showKeyHint) {

@@ -11,6 +11,7 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.command.system.ConsoleSender;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.hud.CustomUIHud;
+import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -19,6 +20,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.zalbevik.plugin.PluginTestBase;
+import org.zalbevik.plugin.commands.StatsGuiOpener;
 import org.zalbevik.plugin.components.PlayerClassData;
 import org.zalbevik.plugin.components.PlayerLevelData;
 import org.zalbevik.plugin.config.LevelingConfig;
@@ -109,7 +111,8 @@ class HudTest extends PluginTestBase {
             c.setProgress("Edge", 1, 12);
         });
         host.getUniverse().removePlayer(eve);
-        Map<String, Object> v = hud(join("Eve"), ClassMiniHudManager.HUD_IDENTIFIER).getValues();
+        PlayerRef back = join("Eve");
+        Map<String, Object> v = hud(back, ClassMiniHudManager.HUD_IDENTIFIER).getValues();
         // The class HUD is filled 550 ms after it is added.
         for (int i = 0; i < 100 && !v.containsKey("#ClassMiniName.Text"); i++) {
             Thread.sleep(50);
@@ -119,5 +122,15 @@ class HudTest extends PluginTestBase {
         assertEquals("Tier 1", v.get("#ClassMiniTier.Text"));
         assertEquals("Kill 12/150 mobs (Lv 25-50)", v.get("#ClassMiniObjective.TextSpans").toString());
         assertEquals("Lv 1", v.get("#ClassMiniLevel.Text"));
+
+        // The "Menu key hint" setting on the stats page hides the hint, and shows it again.
+        assertEquals(true, v.get("#ClassMiniKeyHint.Visible"));
+        Ref<EntityStore> ref = back.getReference();
+        PageManager pages = ref.getStore().getComponent(ref, Player.getComponentType()).getPageManager();
+        onWorld(() -> pages.openCustomPage(ref, ref.getStore(), StatsGuiOpener.createPage(back, "settings")));
+        for (boolean shown : new boolean[]{false, true}) {
+            onWorld(() -> pages.sendEvent("#SettingsHideGuiHotkey", Map.of()));
+            assertEquals(shown, v.get("#ClassMiniKeyHint.Visible"));
+        }
     }
 }
