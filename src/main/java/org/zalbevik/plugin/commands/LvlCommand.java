@@ -215,7 +215,7 @@ public class LvlCommand extends AbstractCommandCollection {
         private boolean inRange(int amount) {
             return switch (getName()) {
                 case "setlevel" -> amount >= 1 && amount <= plugin.getLevelingConfig().getMaxLevel();
-                case "setclasstier" -> amount >= 1 && amount <= MAX_CLASS_TIER;
+                case "setclasstier" -> amount >= 0 && amount <= MAX_CLASS_TIER;
                 case "givereroll", "addxp" -> amount > 0;
                 default -> amount >= 0;
             };
