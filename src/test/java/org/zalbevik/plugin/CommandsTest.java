@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.packets.ui.ShowEventTitle;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.command.system.ConsoleSender;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
+import com.hypixel.hytale.server.core.modules.entitystats.EntityStatsModule;
+import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +20,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.zalbevik.plugin.api.RPGLevelingAPI;
 import org.zalbevik.plugin.api.XPSource;
+import org.zalbevik.plugin.components.PlayerClassData;
 import org.zalbevik.plugin.components.PlayerLevelData;
 
 class CommandsTest extends PluginTestBase {
@@ -76,6 +81,31 @@ class CommandsTest extends PluginTestBase {
         console("lvl resetstats Bob");
         assertEquals(7, data(bob).getAvailableStatPoints());
         assertTrue(data(bob).getAllocatedStats().isEmpty());
+    }
+
+    @Test
+    void setclasstierTakesTierZeroAndTheNewTiersInnateHealthAtOnce() {
+        PlayerRef eli = join("Eli");
+        onWorld(() -> {
+            Ref<EntityStore> ref = eli.getReference();
+            PlayerClassData c = ref.getStore().getComponent(ref, plugin().getPlayerClassDataType());
+            c.setSelectedClassId("Heavy");
+            c.setProgress("Heavy", 2, 0);
+        });
+        console("lvl setlevel Eli 10");
+        float atTier2 = maxHealth(eli);
+        console("lvl setclasstier Eli 0");
+        assertEquals(0, RPGLevelingAPI.get().getPlayerClassTier(eli.getUuid()));
+        assertEquals(atTier2 - 4f, maxHealth(eli), 1e-4, "Heavy: 0.6 a level at tier 2, 0.2 at tier 0");
+        console("lvl setclasstier Eli 1");
+        assertEquals(atTier2 - 2f, maxHealth(eli), 1e-4);
+    }
+
+    private float maxHealth(PlayerRef p) {
+        float[] max = new float[1];
+        onWorld(() -> max[0] = p.getReference().getStore().getComponent(p.getReference(),
+                EntityStatsModule.get().getEntityStatMapComponentType()).get(DefaultEntityStatTypes.getHealth()).getMax());
+        return max[0];
     }
 
     @Test

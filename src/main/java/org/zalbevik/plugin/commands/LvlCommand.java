@@ -276,6 +276,10 @@ public class LvlCommand extends AbstractCommandCollection {
             }
             classData.setProgress(classData.getSelectedClassId(), tier, 0);
             store.putComponent(ref, type, classData);
+            if (plugin.getStatsService() != null) {
+                plugin.getStatsService().applyStatModifiers(ref, store, plugin.getLevelingService().getPlayerData(target, store),
+                        plugin.getStatsLevelConfig());
+            }
             Holder<EntityStore> holder = target.getHolder();
             if (holder != null) {
                 holder.putComponent(type, (PlayerClassData) classData.clone());

@@ -182,6 +182,9 @@ public class EntityKillXPSystem extends DeathSystems.OnDeathSystem {
             holder.putComponent(plugin.getPlayerClassDataType(), (PlayerClassData) classData.clone());
         }
         PlayerLevelData levelData = store.getComponent(killer, plugin.getPlayerLevelDataType());
+        if (result.newTier() != tier && plugin.getStatsService() != null && levelData != null) {
+            plugin.getStatsService().applyStatModifiers(killer, store, levelData, plugin.getStatsLevelConfig());
+        }
         if (plugin.getDatabaseSyncService() != null && levelData != null) {
             plugin.getDatabaseSyncService().saveData(playerRef, levelData, classData);
         }
