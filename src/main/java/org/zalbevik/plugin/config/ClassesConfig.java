@@ -800,8 +800,12 @@ public final class ClassesConfig {
                     if (existing == null || existing.isBlank() || !SemanticVersionComparator.isStrictlyOlder(currentVersion, existing)) {
                         entry.setVersion(currentVersion);
                     }
+                    // The file's own JSON goes back with only its Version changed, so inline
+                    // passive objects stay objects.
+                    JsonObject root = GSON.fromJson(Files.readString(file.toPath(), StandardCharsets.UTF_8), JsonObject.class);
+                    root.addProperty("Version", entry.getVersion());
                     try (FileWriter writer = new FileWriter(file, StandardCharsets.UTF_8)) {
-                        GSON.toJson(entry, writer);
+                        GSON.toJson(root, writer);
                     }
                 }
             } catch (IOException | JsonParseException e) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.server.core.command.system.ConsoleSender;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -130,7 +131,8 @@ class ClassesTest extends PluginTestBase {
         json.getAsJsonArray("Passives").add(JsonParser.parseString("{\"Id\":\"Frenzy\",\"Unlock\":2,\"T\":{\"2\":{\"DamagePercent\":12}}}"));
         json.getAsJsonArray("Passives").add(JsonParser.parseString("{\"Id\":\"Rampage\",\"Unlock\":3,\"T\":{\"3\":{\"DamagePercent\":40}}}"));
         Files.writeString(fang, json.toString());
-        reloadClasses();
+        host.run(ConsoleSender.INSTANCE, "lvl reload"); // each reload writes the file back
+        host.run(ConsoleSender.INSTANCE, "lvl reload");
         UUID bo = joinWithClass("Bo", "Fang", 2).getUuid();
         RPGLevelingAPI api = RPGLevelingAPI.get();
         List<String> fired = new ArrayList<>();
