@@ -215,7 +215,7 @@ public class LvlCommand extends AbstractCommandCollection {
         private boolean inRange(int amount) {
             return switch (getName()) {
                 case "setlevel" -> amount >= 1 && amount <= plugin.getLevelingConfig().getMaxLevel();
-                case "setclasstier" -> amount >= 1 && amount <= MAX_CLASS_TIER;
+                case "setclasstier" -> amount >= 0 && amount <= MAX_CLASS_TIER;
                 case "givereroll", "addxp" -> amount > 0;
                 default -> amount >= 0;
             };
@@ -276,6 +276,10 @@ public class LvlCommand extends AbstractCommandCollection {
             }
             classData.setProgress(classData.getSelectedClassId(), tier, 0);
             store.putComponent(ref, type, classData);
+            if (plugin.getStatsService() != null) {
+                plugin.getStatsService().applyStatModifiers(ref, store, plugin.getLevelingService().getPlayerData(target, store),
+                        plugin.getStatsLevelConfig());
+            }
             Holder<EntityStore> holder = target.getHolder();
             if (holder != null) {
                 holder.putComponent(type, (PlayerClassData) classData.clone());
