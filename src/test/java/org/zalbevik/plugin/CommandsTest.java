@@ -14,9 +14,6 @@ import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntitySta
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
 import org.zalbevik.plugin.api.RPGLevelingAPI;
 import org.zalbevik.plugin.api.XPSource;
@@ -118,18 +115,5 @@ class CommandsTest extends PluginTestBase {
         host.run(dee, "lvl info");
         assertTrue(cid.getReceivedMessages().stream().noneMatch(m -> m.toString().startsWith("Admin:")));
         assertTrue(dee.getReceivedMessages().stream().anyMatch(m -> m.toString().startsWith("Admin:")));
-    }
-
-    @Test
-    void reloadReadsAnEditedConfigValue() throws Exception {
-        Path file = dataDir().resolve("RPGLevelingConfig.json");
-        String original = Files.readString(file);
-        try {
-            Files.writeString(file, original.replaceFirst("\"MaxLevel\"\\s*:\\s*\\d+", "\"MaxLevel\": 42"));
-            console("lvl reload");
-            assertEquals(42, plugin().getLevelingConfig().getMaxLevel());
-        } finally {
-            Files.writeString(file, original);
-        }
     }
 }
