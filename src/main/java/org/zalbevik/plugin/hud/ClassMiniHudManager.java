@@ -95,6 +95,12 @@ public class ClassMiniHudManager {
         this.guiHotkeyService = guiHotkeyService;
     }
 
+    /** The running plugin's current config, which /lvl reload replaces; else the one given here. */
+    @Nonnull
+    private LevelingConfig config() {
+        return RPGLevelingPlugin.liveLevelingConfig(config);
+    }
+
     /** Called from the {@code PlayerReadyEvent} dispatch in {@code HudPlayerReady}. */
     public void showOnPlayerReady(@Nonnull Player player, @Nonnull PlayerRef playerRef, @Nonnull Store<EntityStore> store) {
         // World and instance checks are not repeated here; HudPlayerReady makes them before
@@ -195,7 +201,7 @@ public class ClassMiniHudManager {
     private boolean isFeatureEnabled() {
         // All four conditions must hold. A null service or component type disables the HUD even
         // when the config flags are on.
-        return RPGLevelingPlugin.liveLevelingConfig(config).isEnableClassHud()
+        return config().isEnableClassHud()
             && ClassesConfig.isEnableClasses()
             && classService != null
             && playerClassDataType != null;
@@ -272,7 +278,7 @@ public class ClassMiniHudManager {
         // configured default to ClassHudPosition.resolve.
         ClassHudPosition position = ClassHudPosition.resolve(
             levelData != null ? levelData.getClassHudPosition() : null,
-            RPGLevelingPlugin.liveLevelingConfig(config).getClassHudPosition()
+            config().getClassHudPosition()
         );
 
         // Live player level.
@@ -295,11 +301,9 @@ public class ClassMiniHudManager {
             }
         }
 
-        RPGLevelingPlugin livePlugin = RPGLevelingPlugin.getInstance();
         // The key is read from the live plugin's config when the plugin instance exists, otherwise
         // from this manager's config.
-        String serverKey = StatsKeyBinding.effectiveKey(
-            livePlugin != null ? livePlugin.getLevelingConfig() : config, levelData);
+        String serverKey = StatsKeyBinding.effectiveKey(config(), levelData);
         // The hint is shown only when a hotkey service exists, the server has it enabled and the
         // key is non-empty. For example "Number5" becomes label "5", while a key such as "F" is
         // used unchanged. The player's "Menu key hint" setting (HideGuiHotkey) hides it too.
@@ -388,8 +392,8 @@ public class ClassMiniHudManager {
             true,
             true,
             position,
-            RPGLevelingPlugin.liveLevelingConfig(config).getClassHudOffsetX(),
-            RPGLevelingPlugin.liveLevelingConfig(config).getClassHudOffsetY(),
+            config().getClassHudOffsetX(),
+            config().getClassHudOffsetY(),
             clazz.getIconItemId(),
             className,
             tierText,
@@ -421,8 +425,8 @@ public class ClassMiniHudManager {
             true,
             false,
             position,
-            RPGLevelingPlugin.liveLevelingConfig(config).getClassHudOffsetX(),
-            RPGLevelingPlugin.liveLevelingConfig(config).getClassHudOffsetY(),
+            config().getClassHudOffsetX(),
+            config().getClassHudOffsetY(),
             "",
             "",
             "",
