@@ -9,8 +9,6 @@ import com.hypixel.hytale.protocol.packets.ui.ShowEventTitle;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.command.system.ConsoleSender;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
-import com.hypixel.hytale.server.core.modules.entitystats.EntityStatsModule;
-import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -18,15 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.zalbevik.plugin.api.RPGLevelingAPI;
 import org.zalbevik.plugin.api.XPSource;
 import org.zalbevik.plugin.components.PlayerClassData;
-import org.zalbevik.plugin.components.PlayerLevelData;
 
 class CommandsTest extends PluginTestBase {
-
-    private PlayerLevelData data(PlayerRef player) {
-        PlayerLevelData[] data = new PlayerLevelData[1];
-        onWorld(() -> data[0] = plugin().getLevelingService().getPlayerData(player, player.getReference().getStore()));
-        return data[0];
-    }
 
     private static String lastReply(PlayerRef player) {
         var messages = player.getReceivedMessages();
@@ -96,13 +87,6 @@ class CommandsTest extends PluginTestBase {
         assertEquals(atTier2 - 4f, maxHealth(eli), 1e-4, "Heavy: 0.6 a level at tier 2, 0.2 at tier 0");
         console("lvl setclasstier Eli 1");
         assertEquals(atTier2 - 2f, maxHealth(eli), 1e-4);
-    }
-
-    private float maxHealth(PlayerRef p) {
-        float[] max = new float[1];
-        onWorld(() -> max[0] = p.getReference().getStore().getComponent(p.getReference(),
-                EntityStatsModule.get().getEntityStatMapComponentType()).get(DefaultEntityStatTypes.getHealth()).getMax());
-        return max[0];
     }
 
     @Test

@@ -11,8 +11,6 @@ import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageModule;
-import com.hypixel.hytale.server.core.modules.entitystats.EntityStatsModule;
-import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -117,11 +115,6 @@ class KillXpTest extends PluginTestBase {
         }
     }
 
-    private float maxHealth() {
-        return store().getComponent(alice.getReference(), EntityStatsModule.get().getEntityStatMapComponentType())
-                .get(DefaultEntityStatTypes.getHealth()).getMax();
-    }
-
     @Test
     void aCountedKillInTheTierRangeMovesTheClassUpATierAndIsSaved() {
         Ref<EntityStore> wolf = spawn(world, "Wolf_Grey", "Wolf", 0.0);
@@ -141,10 +134,10 @@ class KillXpTest extends PluginTestBase {
             plugin().getLevelingService().setPlayerLevelFromWorldThread(ref, store(), alice, 30, cfg);
         });
 
-        float before = maxHealth();
+        float before = maxHealth(alice);
         kill(wolf, alice.getReference());
         assertEquals(30, store().getComponent(alice.getReference(), plugin().getPlayerLevelDataType()).getLevel());
-        assertEquals(before + 30 * 0.2f, maxHealth(), 1e-4, "Heavy's innate Health grows 0.2 a level a tier");
+        assertEquals(before + 30 * 0.2f, maxHealth(alice), 1e-4, "Heavy's innate Health grows 0.2 a level a tier");
 
         PlayerClassData live = store().getComponent(alice.getReference(), plugin().getPlayerClassDataType());
         PlayerClassData held = alice.getHolder().getComponent(plugin().getPlayerClassDataType());

@@ -1,5 +1,7 @@
 package org.zalbevik.plugin;
 
+import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
+import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 import java.io.IOException;
@@ -10,6 +12,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.zalbevik.plugin.components.PlayerLevelData;
 
 import standin.HostMain;
 
@@ -60,6 +63,22 @@ public abstract class PluginTestBase {
 
     protected PlayerRef join(String name) {
         return host.join(name);
+    }
+
+    /** The player's level data, read on the thread of the player's world. */
+    protected PlayerLevelData data(PlayerRef player) {
+        PlayerLevelData[] data = new PlayerLevelData[1];
+        player.getReference().getStore().getExternalData().getWorld().runAndWait(() ->
+                data[0] = plugin().getLevelingService().getPlayerData(player, player.getReference().getStore()));
+        return data[0];
+    }
+
+    /** The player's maximum health, read on the world thread. */
+    protected float maxHealth(PlayerRef player) {
+        float[] max = new float[1];
+        onWorld(() -> max[0] = player.getReference().getStore().getComponent(player.getReference(),
+                EntityStatMap.getComponentType()).get(DefaultEntityStatTypes.getHealth()).getMax());
+        return max[0];
     }
 
     /** Runs a task on the world thread and waits for it. */

@@ -14,8 +14,6 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.command.system.ConsoleSender;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageModule;
-import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
-import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -33,7 +31,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zalbevik.plugin.api.RPGLevelingAPI;
 import org.zalbevik.plugin.api.XPSource;
-import org.zalbevik.plugin.components.PlayerLevelData;
 import org.zalbevik.plugin.config.LevelingConfig;
 import org.zalbevik.plugin.services.DifficultyScalingService;
 
@@ -73,12 +70,6 @@ class ReloadTest extends PluginTestBase {
         JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         change.accept(json);
         Files.writeString(file, json.toString());
-    }
-
-    private PlayerLevelData data(PlayerRef player) {
-        PlayerLevelData[] data = new PlayerLevelData[1];
-        onWorld(() -> data[0] = plugin().getLevelingService().getPlayerData(player, player.getReference().getStore()));
-        return data[0];
     }
 
     private static float hit(Ref<EntityStore> target, Ref<EntityStore> by) {
@@ -133,10 +124,7 @@ class ReloadTest extends PluginTestBase {
         PlayerRef back = join("Ann"); // the next stat application
         host.getWorld().tick(0.1f);
         onWorld(() -> { });
-        float[] max = new float[1];
-        onWorld(() -> max[0] = back.getReference().getStore().getComponent(back.getReference(),
-                EntityStatMap.getComponentType()).get(DefaultEntityStatTypes.getHealth()).getMax());
-        assertEquals(100f + 5 * 7f, max[0], 1e-4);
+        assertEquals(100f + 5 * 7f, maxHealth(back), 1e-4);
 
         Path report = dataDir().resolve("debug-nearby.txt");
         for (int i = 0; i < 50 && !Files.exists(report); i++) {

@@ -32,7 +32,6 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
-import org.zalbevik.plugin.components.PlayerLevelData;
 import org.zalbevik.plugin.config.StatsLevelConfig;
 import org.zalbevik.plugin.formulas.Formulas;
 
@@ -169,10 +168,6 @@ class StatEffectsTest extends PluginTestBase {
             host.getWorld().tick(DT);
             onWorld(() -> { }); // the tasks a tick queued on the world
         }
-    }
-
-    private PlayerLevelData data(PlayerRef p) {
-        return component(p, plugin().getPlayerLevelDataType());
     }
 
     private static EntityStatMap stats(PlayerRef p) {

@@ -22,12 +22,6 @@ import org.zalbevik.plugin.database.PlayerProgressionMapper;
 
 class XpPipelineTest extends PluginTestBase {
 
-    private PlayerLevelData data(PlayerRef player) {
-        PlayerLevelData[] data = new PlayerLevelData[1];
-        onWorld(() -> data[0] = plugin().getLevelingService().getPlayerData(player, player.getReference().getStore()));
-        return data[0];
-    }
-
     @Test
     void anotherPluginsAwardLevelsThePlayerUpTwiceAndIsSaved() throws Exception {
         PlayerRef ann = join("Ann");

@@ -36,13 +36,6 @@ import standin.Npcs;
 
 class ZenithBreachTest extends PluginTestBase {
 
-    private PlayerLevelData data(PlayerRef p) {
-        PlayerLevelData[] d = new PlayerLevelData[1];
-        World w = p.getReference().getStore().getExternalData().getWorld();
-        w.runAndWait(() -> d[0] = plugin().getLevelingService().getPlayerData(p, p.getReference().getStore()));
-        return d[0];
-    }
-
     @Test
     void xpPastTheCapBecomesZenithXpAndRanksUpOnceItCoversTheLastLevel() {
         PlayerRef p = join("Zed");

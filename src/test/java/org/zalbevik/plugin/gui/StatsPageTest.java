@@ -6,16 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.event.EventRegistry;
 import com.hypixel.hytale.server.core.event.events.player.PlayerInputActionEvent;
-import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
-import com.hypixel.hytale.server.core.modules.entitystats.EntityStatsModule;
-import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.zalbevik.plugin.commands.RpgLevelingPermissions;
@@ -104,15 +100,5 @@ class StatsPageTest extends PageTestBase {
     private void pressKey(PlayerRef p) {
         EventRegistry.dispatch(new PlayerInputActionEvent.Started(p, StatsKeyBinding.ACTION_ID));
         onWorld(() -> { });
-    }
-
-    private float maxHealth(PlayerRef p) {
-        AtomicReference<Float> max = new AtomicReference<>();
-        onWorld(() -> {
-            EntityStatMap stats = p.getReference().getStore().getComponent(p.getReference(),
-                    EntityStatsModule.get().getEntityStatMapComponentType());
-            max.set(stats.get(DefaultEntityStatTypes.getHealth()).getMax());
-        });
-        return max.get();
     }
 }

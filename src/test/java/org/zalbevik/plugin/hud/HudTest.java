@@ -41,12 +41,6 @@ class HudTest extends PluginTestBase {
         return hud(player, LevelProgressHudManager.HUD_IDENTIFIER);
     }
 
-    private PlayerLevelData data(PlayerRef player) {
-        PlayerLevelData[] data = new PlayerLevelData[1];
-        onWorld(() -> data[0] = plugin().getLevelingService().getPlayerData(player, player.getReference().getStore()));
-        return data[0];
-    }
-
     @Test
     void joiningPlayerSeesLevelOneAndTheBarFollowsXp() {
         PlayerRef ann = join("Ann");
