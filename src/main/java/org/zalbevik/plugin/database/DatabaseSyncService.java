@@ -11,6 +11,7 @@
 package org.zalbevik.plugin.database;
 
 import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -230,15 +231,19 @@ public class DatabaseSyncService {
     }
 
     /**
-     * Saves the player's current progression (level and XP only, no class data).
-     * Convenience overload for when class data is unavailable.
+     * Saves the player's current progression with the class data of the player's live
+     * components: the entity's while it is in a world, else the holder's.
      *
      * @param playerRef the player reference
      * @param data    current level/XP data
      * @see #saveData(PlayerRef, PlayerLevelData, PlayerClassData)
      */
     public void saveData(@Nonnull PlayerRef playerRef, @Nonnull PlayerLevelData data) {
-        saveData(playerRef, data, (PlayerClassData) null);
+        Ref<EntityStore> ref = playerRef.getReference();
+        Holder<EntityStore> holder = playerRef.getHolder();
+        saveData(playerRef, data, playerClassDataType == null ? null
+                : ref != null && ref.isValid() ? ref.getStore().getComponent(ref, playerClassDataType)
+                : holder != null ? holder.getComponent(playerClassDataType) : null);
     }
 
     /**
@@ -305,7 +310,7 @@ public class DatabaseSyncService {
     /** @deprecated Use {@link #saveData(PlayerRef, PlayerLevelData)} — same behavior when DB is enabled. */
     @Deprecated
     public void syncIfEnabled(@Nonnull PlayerRef playerRef, @Nonnull PlayerLevelData data) {
-        saveData(playerRef, data, (PlayerClassData) null);
+        saveData(playerRef, data);
     }
 
     /** @deprecated Use {@link #saveData(PlayerRef, PlayerLevelData, PlayerClassData)}. */

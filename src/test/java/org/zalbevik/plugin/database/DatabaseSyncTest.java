@@ -24,6 +24,7 @@ import java.util.function.Supplier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.zalbevik.plugin.PluginTestBase;
+import org.zalbevik.plugin.api.RPGLevelingAPI;
 import org.zalbevik.plugin.api.XPSource;
 import org.zalbevik.plugin.components.PlayerClassData;
 import org.zalbevik.plugin.components.PlayerLevelData;
@@ -95,6 +96,20 @@ class DatabaseSyncTest extends PluginTestBase {
         }
     }
 
+    /** "class tiers language" of the player's row. */
+    private String classRow(PlayerRef p) {
+        try (Connection c = DriverManager.getConnection(url, "", "");
+             PreparedStatement ps = c.prepareStatement(
+                     "SELECT selected_class_id, class_tiers, language FROM RPGLeveling_players WHERE uuid = ?")) {
+            ps.setString(1, p.getUuid().toString());
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) : "none";
+            }
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static <T> T waitFor(Supplier<T> value, T expected) throws InterruptedException {
         long end = System.currentTimeMillis() + 4000;
         T got = value.get();
@@ -129,11 +144,10 @@ class DatabaseSyncTest extends PluginTestBase {
         String want = now[0] + "/" + now[1];
         assertTrue(now[1] > 0 || now[0] > 1);
         assertEquals(want, waitFor(() -> rowText(alice), want));
-        try (Connection c = DriverManager.getConnection(url, "", "");
-             ResultSet rs = c.createStatement().executeQuery("SELECT selected_class_id, class_tiers FROM RPGLeveling_players")) {
-            assertTrue(rs.next());
-            assertEquals("Edge {\"Edge\":2}", rs.getString(1) + " " + rs.getString(2));
-        }
+        assertEquals("Edge {\"Edge\":2} ", classRow(alice));
+        assertTrue(RPGLevelingAPI.get().setPlayerLanguage(alice.getUuid(), "english"));
+        String english = "Edge {\"Edge\":2} english";
+        assertEquals(english, waitFor(() -> classRow(alice), english));
 
         host.run(alice, "syncdb status");
         String status = alice.getReceivedMessages().toString();
