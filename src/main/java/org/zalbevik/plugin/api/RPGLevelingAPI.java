@@ -127,7 +127,7 @@ public class RPGLevelingAPI {
      * Clears the cached API instance and the registered config defaults.
      * Internal use only.
      */
-    public static void clearInstance() {
+    public static synchronized void clearInstance() {
         // Nulling both fields drops the old instance and its registered listeners; the next get()
         // builds a fresh instance with empty lists if the plugin is present.
         instance = null;
@@ -183,7 +183,7 @@ public class RPGLevelingAPI {
      * @return API instance, or null if RPG Leveling is not installed, enabled, or shutting down
      */
     @Nullable
-    public static RPGLevelingAPI get() {
+    public static synchronized RPGLevelingAPI get() {
         // The plugin is looked up on every call, so availability is checked afresh and never taken
         // from the cache alone.
         RPGLevelingPlugin plugin = RPGLevelingPlugin.get();
