@@ -249,9 +249,11 @@ public class ConfigDefaultsRegistry {
                 for (Map.Entry<String, List<ArrayAppendEntry>> pathEntry : fileEntry.getValue().entrySet()) {
                     // One line is written per appended entry, so three appends to the same array
                     // give three lines; only the idField is printed, not the element itself.
-                    for (ArrayAppendEntry e : pathEntry.getValue()) {
-                        sb.append(String.format("  [%s] %s.%s += element (idField=%s)\n",
-                            e.modId(), e.configFile(), e.arrayPath(), e.idField()));
+                    synchronized (pathEntry.getValue()) {
+                        for (ArrayAppendEntry e : pathEntry.getValue()) {
+                            sb.append(String.format("  [%s] %s.%s += element (idField=%s)\n",
+                                e.modId(), e.configFile(), e.arrayPath(), e.idField()));
+                        }
                     }
                 }
             }
@@ -262,8 +264,10 @@ public class ConfigDefaultsRegistry {
         if (!conflicts.isEmpty()) {
             sb.append("  CONFLICTS:\n");
             for (Map.Entry<String, List<String>> entry : conflicts.entrySet()) {
-                for (String detail : entry.getValue()) {
-                    sb.append("    ").append(entry.getKey()).append(": ").append(detail).append("\n");
+                synchronized (entry.getValue()) {
+                    for (String detail : entry.getValue()) {
+                        sb.append("    ").append(entry.getKey()).append(": ").append(detail).append("\n");
+                    }
                 }
             }
         }
