@@ -31,6 +31,7 @@ import org.zalbevik.plugin.services.LeaderboardService;
 import org.zalbevik.plugin.services.LevelingService;
 import org.zalbevik.plugin.services.MessageService;
 import org.zalbevik.plugin.services.StatsService;
+import org.zalbevik.plugin.utils.DebugLogger;
 import org.zalbevik.plugin.utils.PlayerWorldHelper;
 import org.zalbevik.plugin.utils.TinyMsg;
 
@@ -39,6 +40,8 @@ import org.zalbevik.plugin.utils.TinyMsg;
  * Pass {@code openOnNavTab} as {@code "classes"} to start on the Classes tab (e.g. {@code /classes}).
  */
 public final class StatsGuiOpener {
+
+   private static final DebugLogger DEBUG = DebugLogger.forEnclosingClass();
 
    private StatsGuiOpener() {
    }
@@ -211,11 +214,12 @@ public final class StatsGuiOpener {
 
          StatsGUIPage page = new StatsGUIPage(componentRef, levelingService, statsService, plugin.getLevelingConfig(), plugin.getStatsLevelConfig(), messageService,
                databaseSyncService, leaderboardService, plugin.getProfilePictureCache(), plugin.getClassService(), plugin.getPlayerClassDataType(), openOnNavTab);
-         // Any exception in this method is caught and dropped, so a failure sends no message and
-         // opens no page.
+         // Any exception in this method is caught and logged, and the caller gets an error message
+         // instead of the page.
          player.getPageManager().openCustomPage(ref, store, page);
-      } catch (Exception ignored) {
-         // ignore
+      } catch (Exception e) {
+         DEBUG.severe(null, () -> "[StatsGUI] open failed: " + e.getMessage());
+         ctx.sendMessage(TinyMsg.parse("<color:red>" + messageService.getCommand("gui", "error_entity_data") + "</color>"));
       }
    }
 }
