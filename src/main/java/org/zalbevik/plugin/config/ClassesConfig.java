@@ -426,7 +426,7 @@ public final class ClassesConfig {
      * Set after the first loadConfig. Read failures inside loadConfig are caught, so even a failed
      * read leaves the flag set and the state holding defaults.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     private static boolean enabled = true;
     /**
      * CASE_INSENSITIVE_ORDER makes "Heavy" and "heavy" the same key, and getClasses lists classes
@@ -484,12 +484,12 @@ public final class ClassesConfig {
      * finds the flag cleared waits for this load instead of starting a second one.
      */
     public static synchronized void reload() {
+        initialized = false;
         CLASSES_BY_ID.clear();
         PASSIVES_BY_ID.clear();
         PROGRESSION_BY_FROM_TIER.clear();
         WEAPON_KINDS_BY_ID.clear();
         WEAPON_KINDS_SORTED_BY_ID_LENGTH = new ArrayList<>();
-        initialized = false;
         initialize();
     }
 
