@@ -122,7 +122,7 @@ public class DatabaseConfig {
     public String getJdbcUrl() {
         // Gson can set these fields to null from an explicit JSON null, so each getter falls back
         // again.
-        return jdbcUrl != null ? jdbcUrl : DEFAULT_JDBC_URL;
+        return jdbcUrl != null && !jdbcUrl.isBlank() ? jdbcUrl : DEFAULT_JDBC_URL;
     }
 
     @Nonnull
