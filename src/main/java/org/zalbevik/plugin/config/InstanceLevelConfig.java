@@ -60,18 +60,18 @@ public final class InstanceLevelConfig {
 
     /**
      * Parsed instances keyed by normalizedId; when two entries normalize to the same key, the
-     * later one in the file replaces the earlier. The map is cleared and refilled on every load.
+     * later one in the file replaces the earlier. The map is rebuilt and replaced on every load.
      */
-    private static final Map<String, InstanceData> INSTANCES_BY_ID = new HashMap<>();
+    private static volatile Map<String, InstanceData> INSTANCES_BY_ID = new HashMap<>();
     /** Cache for getInstanceByWorld by world id to avoid repeated resolve/lookups. */
     private static final ConcurrentHashMap<String, InstanceData> INSTANCE_BY_WORLD_ID = new ConcurrentHashMap<>();
     /** Cache for isRPGLevelingDisabled(world) by world id to avoid repeated resolve/lookups. */
     private static final ConcurrentHashMap<String, Boolean> RPG_DISABLED_BY_WORLD_ID = new ConcurrentHashMap<>();
     /**
      * Set only after loadConfig returns, so a failed parse still counts as initialized with an
-     * empty map; reload resets it.
+     * empty map; reload keeps it set.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     /**
      * Immutable view of one InstanceEntry built at load time. hpFloor and hpCeiling come from
@@ -204,7 +204,7 @@ public final class InstanceLevelConfig {
     /**
      * The flag guard means the repeated lazy calls from lookups parse the file only once.
      */
-    public static void initialize() {
+    public static synchronized void initialize() {
         if (initialized) {
             return;
         }
@@ -277,10 +277,9 @@ public final class InstanceLevelConfig {
         boolean needsSave = true;
         config.setVersion(currentVersion);
 
-        // The caches are cleared together with the map so a world resolved before this load can't
-        // keep pointing at stale InstanceData.
-        INSTANCES_BY_ID.clear();
-        clearLookupCaches();
+        // The caches are cleared once the new map is published so a world resolved before this
+        // load can't keep pointing at stale InstanceData.
+        Map<String, InstanceData> loaded = new HashMap<>();
 
         for (InstanceEntry e : config.getInstances()) {
             if (e.getId() == null || e.getId().isBlank()) {
@@ -312,8 +311,10 @@ public final class InstanceLevelConfig {
             }
 
             InstanceData data = new InstanceData(instanceId, normalizedId, hp[0], hp[1], e.getLevelMin(), e.getLevelMax(), overrides, includeOverrides, e.isDisableRPGLeveling(), e.isExactIdMatch());
-            INSTANCES_BY_ID.put(normalizedId, data);
+            loaded.put(normalizedId, data);
         }
+        INSTANCES_BY_ID = loaded;
+        clearLookupCaches();
 
         if (needsSave) {
             // The backup copies the file as it was on disk before this rewrite replaces it with
@@ -341,7 +342,7 @@ public final class InstanceLevelConfig {
      * RPG leveling stays enabled everywhere.
      */
     private static void loadDefaults() {
-        INSTANCES_BY_ID.clear();
+        INSTANCES_BY_ID = new HashMap<>();
         clearLookupCaches();
     }
 
@@ -403,7 +404,8 @@ public final class InstanceLevelConfig {
 
         // The exact lookup comes first and finds entries whatever their exactIdMatch flag says.
         String normalizedInput = ConfigIdNormalizer.normalize(instanceId);
-        InstanceData exact = INSTANCES_BY_ID.get(normalizedInput);
+        Map<String, InstanceData> byId = INSTANCES_BY_ID;
+        InstanceData exact = byId.get(normalizedInput);
         if (exact != null) {
             return exact;
         }
@@ -411,7 +413,7 @@ public final class InstanceLevelConfig {
         // Otherwise pick the longest non-exact config key contained in the input.
         InstanceData best = null;
         int bestLen = 0;
-        for (InstanceData data : INSTANCES_BY_ID.values()) {
+        for (InstanceData data : byId.values()) {
             if (data.exactIdMatch()) {
                 continue;
             }
@@ -435,6 +437,9 @@ public final class InstanceLevelConfig {
         if (world == null) {
             return null;
         }
+        if (!initialized) {
+            initialize();
+        }
         String id = resolveInstanceId(world);
         // computeIfAbsent stores nothing when getInstanceById returns null, so worlds with no
         // matching instance are looked up again on every call; only hits are memoized.
@@ -444,6 +449,9 @@ public final class InstanceLevelConfig {
     public static boolean isRPGLevelingDisabled(@Nullable World world) {
         if (world == null) {
             return false;
+        }
+        if (!initialized) {
+            initialize();
         }
         String id = resolveInstanceId(world);
         // The result is cached per resolved world id, including false, because
@@ -534,13 +542,12 @@ public final class InstanceLevelConfig {
     }
 
     /**
-     * Clears the data and resets the flag before initialize, so the file is read again; the caches
-     * are emptied here and again inside loadFromFile.
+     * Reads the file again and replaces the data without resetting the flag; the caches are
+     * emptied here and again inside loadFromFile.
      */
-    public static void reload() {
-        INSTANCES_BY_ID.clear();
+    public static synchronized void reload() {
         clearLookupCaches();
-        initialized = false;
-        initialize();
+        loadConfig();
+        initialized = true;
     }
 }
