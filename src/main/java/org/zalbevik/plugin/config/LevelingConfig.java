@@ -552,6 +552,25 @@ public class LevelingConfig {
     }
 
     /**
+     * Replaces a comma-separated string member with an array of its trimmed, non-blank pieces.
+     */
+    private static void convertCommaListToArray(@Nonnull JsonObject jsonObject, @Nonnull String key) {
+        if (jsonObject.has(key) && jsonObject.get(key).isJsonPrimitive()) {
+            String str = jsonObject.get(key).getAsString();
+            JsonArray array = new JsonArray();
+            if (str != null && !str.isEmpty()) {
+                for (String piece : str.split(",")) {
+                    piece = piece.trim();
+                    if (!piece.isEmpty()) {
+                        array.add(piece);
+                    }
+                }
+            }
+            jsonObject.add(key, array);
+        }
+    }
+
+    /**
      * Returns null for a null path, a missing or non-regular file, an empty document and any
      * IOException while reading, so callers must treat null as "no usable file".
      */
@@ -609,6 +628,10 @@ public class LevelingConfig {
                 }
                 jsonObject.add("BlacklistedXPBlocks", blocksArray);
             }
+
+            // Convert the role lists from comma-separated strings to arrays
+            convertCommaListToArray(jsonObject, "BlacklistedEntityRoles");
+            convertCommaListToArray(jsonObject, "BlacklistedTameEntityRoles");
 
             // Gson builds the object through the no-argument constructor and then overwrites only
             // the non-transient fields present in the JSON, so absent keys keep their initializer
