@@ -10,6 +10,7 @@ package org.zalbevik.plugin.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
@@ -445,6 +446,8 @@ public final class ZoneLevelConfig {
                 // The parsed object is serialized, so JSON keys that map to no field are dropped
                 // and absent keys are written out with their defaults.
                 GSON.toJson(config, writer);
+            } catch (IOException | JsonIOException e) {
+                DEBUG.warning(null, () -> "[ZoneLevelConfig] Failed to save config: " + e.getMessage());
             }
         }
     }
