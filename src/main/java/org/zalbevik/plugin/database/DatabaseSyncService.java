@@ -346,10 +346,14 @@ public class DatabaseSyncService {
         if (repository == null) return;
 
         UUID uuid = snapshot.getUuid();
-        // computeIfAbsent hands every thread the same entry for this UUID. The newest snapshot
-        // overwrites the previous one, so only the latest state is written.
-        PendingWrite pending = pendingWrites.computeIfAbsent(uuid, id -> new PendingWrite());
-        pending.snapshot = snapshot;
+        // compute hands every thread the same entry for this UUID and stores the snapshot in it
+        // atomically with respect to flushPending's removal. The newest snapshot overwrites the
+        // previous one, so only the latest state is written.
+        PendingWrite pending = pendingWrites.compute(uuid, (id, existing) -> {
+            PendingWrite entry = existing != null ? existing : new PendingWrite();
+            entry.snapshot = snapshot;
+            return entry;
+        });
 
         // Locking on the entry makes cancelling and rescheduling one step among callers that hold
         // the same entry, which leaves at most one live timer per entry.
