@@ -758,8 +758,10 @@ public final class PlayerDataSnapshot {
         if (allocatedStats.isEmpty() && !local.getAllocatedStats().isEmpty()) {
             return true;
         }
-        // classKillsInTier is not examined here, even though the merge falls back for it. A gap
-        // only in that map does not make this method return true.
+        // classKillsInTier is examined like the other maps, matching the merge's fallback for it.
+        if (classKillsInTier.isEmpty() && !local.getClassKillsInTier().isEmpty()) {
+            return true;
+        }
         if (classTiers.isEmpty() && !local.getClassTiers().isEmpty()) {
             return true;
         }
