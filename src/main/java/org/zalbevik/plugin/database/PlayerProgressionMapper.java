@@ -300,7 +300,7 @@ public final class PlayerProgressionMapper {
         JsonObject np = comp.getAsJsonObject("Nameplate");
         if (np != null && np.has("Text")) {
             String t = np.get("Text").getAsString();
-            if (t != null) {
+            if (t != null && !t.isBlank()) {
                 t = t.trim();
                 if (t.matches("^Lvl\\.\\d+$")) {
                     return "Unknown Player";
