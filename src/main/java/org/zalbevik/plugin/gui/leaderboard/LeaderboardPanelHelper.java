@@ -19,6 +19,7 @@ import javax.annotation.Nullable;
 
 import org.zalbevik.plugin.RPGLevelingPlugin;
 import org.zalbevik.plugin.components.PlayerLevelData;
+import org.zalbevik.plugin.gui.rewards.RewardsPanelHelper;
 import org.zalbevik.plugin.services.LeaderboardService;
 import org.zalbevik.plugin.services.MessageService;
 
@@ -169,13 +170,13 @@ public final class LeaderboardPanelHelper {
                 rankText,
                 nameColor,
                 (rank <= 3 || isCurrentPlayer ? "true" : "false"),
-                entry.getUsername(),
+                RewardsPanelHelper.escapeUiString(entry.getUsername()),
                 zenithColor,
                 zenithText,
                 breachColor,
                 breachText,
-                levelText,
-                xpText
+                RewardsPanelHelper.escapeUiString(levelText),
+                RewardsPanelHelper.escapeUiString(xpText)
             );
 
             // Rows are appended in list order, so they appear in the order getTopPlayers returns

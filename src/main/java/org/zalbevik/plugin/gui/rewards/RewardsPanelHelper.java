@@ -899,7 +899,7 @@ public final class RewardsPanelHelper {
     }
 
     /** Escapes double quotes and backslashes for Hytale UI string literals. */
-    private static String escapeUiString(String s) {
+    public static String escapeUiString(String s) {
         if (s == null) return "";
         // Backslashes are doubled before quotes are escaped, so the backslashes added for quotes
         // are not doubled again: a"b becomes a\"b. CR is removed and LF becomes a space to keep
