@@ -65,7 +65,7 @@ public class ClassMiniHudManager {
      * Membership here means addCustomHud succeeded and no hide or leave has happened since. Weak
      * keys let players who are no longer referenced drop out.
      */
-    private final Set<PlayerRef> registered = Collections.newSetFromMap(new WeakHashMap<>());
+    private final Set<PlayerRef> registered = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
     /**
      * System.nanoTime at registration, used by the grace check in refreshIfRegistered. The window
      * is 500_000_000 ns, which is 0.5 s.
