@@ -12,6 +12,7 @@ package org.zalbevik.plugin.migration;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -223,7 +224,7 @@ public final class ConfigMigrationRunner {
         try {
             String content = Files.readString(configFile.toPath(), StandardCharsets.UTF_8);
             root = JsonParser.parseString(content).getAsJsonObject();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException | IllegalStateException e) {
             DEBUG.warning(null, () -> "[ConfigMigrationRunner] Failed to read " + configFileName + ": " + e.getMessage());
             return;
         }
