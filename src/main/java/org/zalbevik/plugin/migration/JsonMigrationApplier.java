@@ -443,6 +443,20 @@ public final class JsonMigrationApplier {
         if (value instanceof Boolean) {
             return new JsonPrimitive((Boolean) value);
         }
+        if (value instanceof List) {
+            JsonArray arr = new JsonArray();
+            for (Object el : (List<?>) value) {
+                arr.add(valueToJsonElement(el));
+            }
+            return arr;
+        }
+        if (value instanceof Map) {
+            JsonObject obj = new JsonObject();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                obj.add(String.valueOf(e.getKey()), valueToJsonElement(e.getValue()));
+            }
+            return obj;
+        }
         // Any other object, including a string, is stored as the text from String.valueOf.
         return new JsonPrimitive(String.valueOf(value));
     }
