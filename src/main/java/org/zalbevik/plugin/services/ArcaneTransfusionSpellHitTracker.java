@@ -74,7 +74,7 @@ public class ArcaneTransfusionSpellHitTracker {
             return null;
         }
         if (System.currentTimeMillis() - p.timestamp > WINDOW_MS) {
-            pendingByPlayer.remove(playerUuid);
+            pendingByPlayer.remove(playerUuid, p);
             return null;
         }
         // A successful read leaves the entry in place, so repeated calls within the window return
