@@ -41,7 +41,7 @@ class ZenithBreachTest extends PluginTestBase {
         PlayerRef p = join("Zed");
         LevelingConfig cfg = plugin().getLevelingConfig();
         int max = cfg.getMaxLevel();
-        long cost = (long) Math.ceil(plugin().getLevelingService().getXPNeededForNextLevel(max, cfg));
+        long cost = (long) Math.ceil(plugin().getLevelingService().getXPNeededForNextLevel(max - 1, cfg));
         plugin().getLevelingService().editOnlineLevelData(p, d -> d.setLevel(max));
 
         host.run(ConsoleSender.INSTANCE, "lvl addxp Zed 100");
@@ -49,7 +49,7 @@ class ZenithBreachTest extends PluginTestBase {
         assertEquals(100.0, d.getZenithXp(), 1e-9);
         assertEquals(0, d.getZenithRank());
 
-        host.run(ConsoleSender.INSTANCE, "lvl addxp Zed " + cost);
+        host.run(ConsoleSender.INSTANCE, "lvl addxp Zed " + (cost - 100));
         d = data(p);
         assertEquals(1, d.getZenithRank());
         assertEquals(0.0, d.getZenithXp());

@@ -166,7 +166,7 @@ public class LevelingService {
         }
         if (zenith != null && data.getLevel() >= maxLevel) {
             // Each rank costs what the last level did; the rank-up clears the Zenith XP.
-            while (data.getLevel() >= maxLevel && data.getZenithXp() >= getXPNeededForNextLevel(maxLevel, config)
+            while (data.getLevel() >= maxLevel && data.getZenithXp() >= getXPNeededForNextLevel(maxLevel - 1, config)
                     && zenith.rankUpAtMax(playerRef, data, maxLevel, ref, store)) {
                 DEBUG.info(config, () -> "[Leveling] " + playerRef.getUsername() + " reached Zenith rank " + data.getZenithRank());
             }
