@@ -79,7 +79,7 @@ public final class XPRateBoostService {
     /**
      * Sets or replaces the global multiplier. Cancels a pending global expiry task if any.
      */
-    public void setGlobal(double multiplier, int durationSeconds) {
+    public synchronized void setGlobal(double multiplier, int durationSeconds) {
         cancelGlobalExpirySchedule();
         // Example: 600 seconds gives an end 600000 ms from now. Zero or a negative value puts the
         // end at or before now, so the boost is inactive at once and no task is scheduled.
@@ -92,7 +92,7 @@ public final class XPRateBoostService {
     /**
      * Sets or replaces this player's multiplier. Cancels any existing scheduled expiry for that player.
      */
-    public void setForPlayer(@Nonnull UUID playerUuid, double multiplier, int durationSeconds) {
+    public synchronized void setForPlayer(@Nonnull UUID playerUuid, double multiplier, int durationSeconds) {
         cancelPlayerExpirySchedule(playerUuid);
         long end = System.currentTimeMillis() + durationSeconds * 1000L;
         perPlayer.put(playerUuid, new Entry(multiplier, end));
@@ -167,12 +167,14 @@ public final class XPRateBoostService {
         globalExpiryFuture = exec.schedule(() -> {
             // A newer set or clear has replaced the token, so this run must not reset the newer
             // boost.
-            if (!token.equals(globalExpiryToken)) {
-                return;
+            synchronized (this) {
+                if (!token.equals(globalExpiryToken)) {
+                    return;
+                }
+                globalExpiryFuture = null;
+                this.globalEndMillisUtc = 0L;
+                this.globalMultiplier = 1.0;
             }
-            globalExpiryFuture = null;
-            this.globalEndMillisUtc = 0L;
-            this.globalMultiplier = 1.0;
             listener.onGlobalBoostExpired();
         }, durationSeconds, TimeUnit.SECONDS);
     }
@@ -190,12 +192,14 @@ public final class XPRateBoostService {
         // installed by a later set.
         final ScheduledFuture<?>[] holder = new ScheduledFuture<?>[1];
         holder[0] = exec.schedule(() -> {
-            if (!token.equals(playerExpiryTokens.get(playerUuid))) {
-                return;
+            synchronized (this) {
+                if (!token.equals(playerExpiryTokens.get(playerUuid))) {
+                    return;
+                }
+                playerExpiryFutures.remove(playerUuid, holder[0]);
+                playerExpiryTokens.remove(playerUuid, token);
+                perPlayer.remove(playerUuid);
             }
-            playerExpiryFutures.remove(playerUuid, holder[0]);
-            playerExpiryTokens.remove(playerUuid, token);
-            perPlayer.remove(playerUuid);
             listener.onPlayerBoostExpired(playerUuid);
         }, durationSeconds, TimeUnit.SECONDS);
         playerExpiryFutures.put(playerUuid, holder[0]);
