@@ -442,6 +442,12 @@ public class EntityInfoDisplayTask implements Runnable {
     // The previous target is read before any update, so its plate can be cleared when the target
     // changes or disappears.
     Ref<EntityStore> last = lastLookedEntity.get(viewerUuid);
+    // A target left behind in another world is cleared through that world's own queue.
+    if (last != null && last.getStore() != store) {
+      clearInOwnWorld(last);
+      lastLookedEntity.remove(viewerUuid);
+      last = null;
+    }
     if (target == null) {
       clearIfValid(store, last);
       lastLookedEntity.remove(viewerUuid);
@@ -661,6 +667,15 @@ public class EntityInfoDisplayTask implements Runnable {
     }
   }
 
+  private void clearInOwnWorld(@Nonnull Ref<EntityStore> ref) {
+    Store<EntityStore> own = ref.getStore();
+    World owner = own != null && own.getExternalData() != null
+        ? own.getExternalData().getWorld() : null;
+    if (owner != null && owner.isAlive()) {
+      owner.execute(() -> clearIfValid(own, ref));
+    }
+  }
+
   private List<NearbyDebugChecks.MobSample> updateMobNameplates(@Nonnull Store<EntityStore> store, @Nonnull String worldKey,
       @Nonnull World world, @Nullable ChunkGenerator biomeGen, int worldSeed,
       @Nonnull String locale, @Nonnull List<WorldPosition> viewers,
@@ -707,8 +722,8 @@ public class EntityInfoDisplayTask implements Runnable {
           eliteTier = eliteTierOf(store, candidate, target.level());
           NameplateLevelDisplay.apply(store, target.ref(), displayName, target.level(), eliteTier, config);
         } else if (debug && target != null && target.level() > 0) {
-          // Tier this pass would have shown, for the debug sample.
-          eliteTier = eliteTierOf(store, candidate, target.level());
+          // Tier this pass would have shown, for the debug sample; level 0 leaves the HP alone.
+          eliteTier = eliteTierOf(store, candidate, 0);
         }
         if (debug) {
           samples.add(debugMob(store, candidate, viewers, displayName, target, foreign, eliteTier));
@@ -851,6 +866,10 @@ public class EntityInfoDisplayTask implements Runnable {
     List<NearbyDebugChecks.Check> checks = new ArrayList<>();
     if (config == null) {
       return checks;
+    }
+    // The kill-XP memo is started afresh each session so it follows the current config.
+    synchronized (this) {
+      cachedKillPlayer = Integer.MIN_VALUE;
     }
     // Global config checks come first, then instance, excluded-plate and mob-cap checks, then one
     // block of checks per player.
