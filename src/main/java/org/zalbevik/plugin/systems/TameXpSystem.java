@@ -90,6 +90,9 @@ public class TameXpSystem extends EntityTickingSystem<EntityStore> {
     /** Last observed kind fingerprint per NPC entity UUID. */
     private final Map<UUID, String> lastNpcKindByEntity = new ConcurrentHashMap<>();
 
+    /** Last observed entity ref per NPC entity UUID, used to drop entries of removed NPCs. */
+    private final Map<UUID, Ref<EntityStore>> lastNpcRefByEntity = new ConcurrentHashMap<>();
+
     public TameXpSystem(@Nonnull Config<LevelingConfig> config,
                         @Nonnull LevelingService levelingService,
                         @Nonnull MessageService messageService,
@@ -137,12 +140,14 @@ public class TameXpSystem extends EntityTickingSystem<EntityStore> {
         // put stores the new fingerprint and returns the old one in a single map operation, so
         // every observed change is recorded whether or not it awards XP.
         String previousKind = lastNpcKindByEntity.put(entityUuid, currentKind);
+        lastNpcRefByEntity.put(entityUuid, ref);
         if (currentKind.equals(previousKind)) {
             return;
         }
         if (previousKind == null) {
             // First sighting is not a transition. Mark currently-tamed entities as already credited
             // so they never award XP.
+            evictRemovedNpcs();
             if (isTamedKind(currentKind)) {
                 markTameXpAlreadyAwarded(ref, store, commandBuffer);
             }
@@ -153,6 +158,19 @@ public class TameXpSystem extends EntityTickingSystem<EntityStore> {
         if (isTamedKind(currentKind) && !isTamedKind(previousKind)) {
             tryAwardTameXp(ref, npcEntity, store, commandBuffer);
         }
+    }
+
+    /**
+     * Drops the tracked fingerprint of every NPC whose last observed ref is no longer valid.
+     */
+    private void evictRemovedNpcs() {
+        lastNpcRefByEntity.entrySet().removeIf(entry -> {
+            if (entry.getValue().isValid()) {
+                return false;
+            }
+            lastNpcKindByEntity.remove(entry.getKey());
+            return true;
+        });
     }
 
     @Nonnull
