@@ -11,6 +11,7 @@ package org.zalbevik.plugin.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
@@ -644,6 +645,8 @@ public final class HarvestingConfig {
 		createBackupFile(configFile);
 		try (FileWriter writer = new FileWriter(configFile, StandardCharsets.UTF_8)) {
 			GSON.toJson(config, writer);
+		} catch (IOException | JsonIOException e) {
+			DEBUG.warning(null, () -> "[HarvestingConfig] Failed to save config: " + e.getMessage());
 		}
 	}
 

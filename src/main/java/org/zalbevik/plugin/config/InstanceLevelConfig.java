@@ -12,6 +12,7 @@ package org.zalbevik.plugin.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 import com.google.gson.annotations.SerializedName;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.universe.world.World;
@@ -322,6 +323,8 @@ public final class InstanceLevelConfig {
             createBackupFile(configFile);
             try (FileWriter writer = new FileWriter(configFile, StandardCharsets.UTF_8)) {
                 GSON.toJson(config, writer);
+            } catch (IOException | JsonIOException e) {
+                DEBUG.warning(null, () -> "[InstanceLevelConfig] Failed to save config: " + e.getMessage());
             }
         }
     }

@@ -10,6 +10,7 @@ package org.zalbevik.plugin.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
@@ -288,6 +289,8 @@ public final class LevelRewardsConfig {
             createBackupFile(configFile);
             try (FileWriter writer = new FileWriter(configFile, StandardCharsets.UTF_8)) {
                 GSON.toJson(config, writer);
+            } catch (IOException | JsonIOException e) {
+                DEBUG.warning(null, () -> "[LevelRewardsConfig] Failed to save config: " + e.getMessage());
             }
         }
     }

@@ -10,6 +10,7 @@ package org.zalbevik.plugin.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
@@ -204,6 +205,8 @@ public final class XPCurveOverridesConfig {
             createBackupFile(configFile);
             try (FileWriter writer = new FileWriter(configFile, StandardCharsets.UTF_8)) {
                 GSON.toJson(config, writer);
+            } catch (IOException | JsonIOException e) {
+                DEBUG.warning(null, () -> "[XPCurveOverridesConfig] Failed to save config: " + e.getMessage());
             }
         }
     }

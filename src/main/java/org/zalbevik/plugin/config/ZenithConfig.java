@@ -11,6 +11,7 @@ package org.zalbevik.plugin.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
@@ -191,12 +192,13 @@ public final class ZenithConfig implements ZenithCatalog {
             if (parsed.blacklistedFavors == null) {
                 parsed.blacklistedFavors = new ArrayList<>();
             }
-            // Published before the write; if the write then throws, the catch below replaces it
-            // with the built-in table.
+            // Published before the write, so a failed write keeps the parsed table.
             current = parsed;
             // Always persist the migrated config.
             try (FileWriter writer = new FileWriter(file, StandardCharsets.UTF_8)) {
                 GSON.toJson(parsed, writer);
+            } catch (IOException | JsonIOException e) {
+                DEBUG.warning(null, () -> "[ZenithConfig] Failed to save: " + e.getMessage());
             }
         } catch (Exception e) {
             DEBUG.warning(null, () -> "[ZenithConfig] Failed to load: " + e.getMessage());
