@@ -194,12 +194,14 @@ public class ConfigDefaultsApplier {
                 for (var entry : arrays.entrySet()) {
                     String arrayPath = entry.getKey();
                     JsonElement arrayElement = onDiskJson.get(arrayPath);
+                    // The loops below walk copies, taken under the list's lock, so another thread
+                    // registering an append meanwhile can't break them.
 
                     // A missing or non-array value is replaced by a new array holding every
                     // registered element. No duplicate or id-field check is done in this branch.
                     if (arrayElement == null || !arrayElement.isJsonArray()) {
                         JsonArray newArray = new JsonArray();
-                        for (var appendEntry : entry.getValue()) {
+                        for (var appendEntry : List.copyOf(entry.getValue())) {
                             newArray.add(appendEntry.element());
                             result.addApplied(configFile, arrayPath, appendEntry.modId(),
                                     "created array and added element");
@@ -211,7 +213,7 @@ public class ConfigDefaultsApplier {
 
                     JsonArray array = arrayElement.getAsJsonArray();
 
-                    for (var appendEntry : entry.getValue()) {
+                    for (var appendEntry : List.copyOf(entry.getValue())) {
                         String idField = appendEntry.idField();
                         // The id is read from the element's top-level field named by idField; an
                         // element lacking it is never appended to an existing array.
