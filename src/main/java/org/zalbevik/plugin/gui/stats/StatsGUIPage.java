@@ -354,7 +354,7 @@ public class StatsGUIPage extends InteractiveCustomUIPage<StatsGUIEventData> {
         ui.set("#ZenithRank.Text", label(data, "zenith_rank", rank));
         ui.set("#ZenithRank.Style.TextColor", zenith.colorFor(rank));
         ui.set("#ZenithXp.Text", label(data, "zenith_xp", data.getZenithXp(),
-                levelingService.getXPNeededForNextLevel(config.getMaxLevel(), config)));
+                levelingService.getXPNeededForNextLevel(config.getMaxLevel() - 1, config)));
         ui.set("#ZenithActiveFavor.Text", label(data, "zenith_active",
                 active.isEmpty() ? label(data, "zenith_none") : zenith.displayName(active)));
         ui.set("#ZenithPendingFavor.Text", label(data, "zenith_pending",
