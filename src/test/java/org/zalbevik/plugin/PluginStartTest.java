@@ -42,13 +42,17 @@ class PluginStartTest extends PluginTestBase {
     void migratesAnOlderConfigFileOnStart() throws IOException {
         Path probe = dataDir().resolve("MigrationProbe.json");
         Files.writeString(probe, "{\"Version\":\"0.1.0\",\"Greeting\":\"hi\",\"Kept\":\"mine\",\"Obsolete\":true}");
+        Path broken = dataDir().resolve("BrokenProbe.json");
+        Files.writeString(broken, "{\"Version\":");
         restart();
         JsonObject migrated = JsonParser.parseString(Files.readString(probe)).getAsJsonObject();
         assertEquals("hello", migrated.get("Greeting").getAsString());
         assertEquals("mine", migrated.get("Kept").getAsString(), "a value that no longer matches stays");
         assertFalse(migrated.has("Obsolete"));
+        assertEquals("[\"a\",\"b\"]", migrated.get("Tags").toString(), "a list value stays a JSON array");
         assertEquals("9.0.0", migrated.get("Version").getAsString());
         assertNotNull(Files.readString(dataDir().resolve("MigrationProbe.json.pre-migration")));
         Files.delete(probe);
+        Files.delete(broken);
     }
 }
