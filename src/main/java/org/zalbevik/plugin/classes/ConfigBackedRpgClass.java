@@ -268,7 +268,7 @@ public abstract class ConfigBackedRpgClass implements RpgClass {
 
     @Nonnull
     private static PassiveInfo passiveInfo(@Nonnull ClassesConfig.PassiveDefinition p) {
-        return new PassiveInfo(p.getId(), p.getName(), p.getUnlockTier(), p.getTemplate(), p.getT(), p.getIconItemId());
+        return new PassiveInfo(p.getId(), p.getName(), p.getUnlockTier(), p.getTemplate(), p.getTierValues(), p.getIconItemId());
     }
 
     @Nonnull

@@ -84,9 +84,9 @@ public final class NameplateText {
         // The cut falls after whichever of '/', ':' or '\\' comes last. For example,
         // "mod:Forest_Wolf" becomes "Forest_Wolf" and then "Forest Wolf". A separator at the very
         // end is kept, so "a/" stays "a/".
-        int slash = Math.max(value.lastIndexOf('/'), Math.max(value.lastIndexOf(':'), value.lastIndexOf('\\')));
-        if (slash >= 0 && slash + 1 < value.length()) {
-            value = value.substring(slash + 1);
+        int lastSeparator = Math.max(value.lastIndexOf('/'), Math.max(value.lastIndexOf(':'), value.lastIndexOf('\\')));
+        if (lastSeparator >= 0 && lastSeparator + 1 < value.length()) {
+            value = value.substring(lastSeparator + 1);
         }
         value = value.replace('_', ' ').replace('-', ' ').trim();
         return value.isEmpty() ? null : value;

@@ -241,7 +241,7 @@ public final class ClassesConfig {
          * values.
          */
         @SerializedName("T")
-        private Map<String, Map<String, Double>> t = new LinkedHashMap<>();
+        private Map<String, Map<String, Double>> tierValues = new LinkedHashMap<>();
 
         /**
          * Gson uses this constructor for entries in PassivesConfig.json and for inline passive
@@ -275,8 +275,8 @@ public final class ClassesConfig {
         }
 
         @Nonnull
-        public Map<String, Map<String, Double>> getT() {
-            return t != null ? t : Collections.emptyMap();
+        public Map<String, Map<String, Double>> getTierValues() {
+            return tierValues != null ? tierValues : Collections.emptyMap();
         }
     }
 

@@ -100,7 +100,7 @@ public class DatabaseSyncService {
      * The most pulls or pushes one run of the bulk scheduler starts. Both
      * pullAllOnlineFromDatabase and pushAllOnlineToDatabase use it.
      */
-    private static final int PULL_ONLINE_CONCURRENCY = 4;
+    private static final int BULK_SYNC_CONCURRENCY = 4;
 
     /**
      * A null repository turns the whole service off: isEnabled is false, and the public methods
@@ -545,7 +545,7 @@ public class DatabaseSyncService {
             @Override
             public void run() {
                 int active = 0;
-                while (active < PULL_ONLINE_CONCURRENCY && index.get() < online.size()) {
+                while (active < BULK_SYNC_CONCURRENCY && index.get() < online.size()) {
                     PlayerRef pr = online.get(index.getAndIncrement());
                     active++;
                     pullPlayerFromDatabase(pr).whenComplete((pullResult, e) -> {
@@ -655,7 +655,7 @@ public class DatabaseSyncService {
             @Override
             public void run() {
                 int started = 0;
-                while (started < PULL_ONLINE_CONCURRENCY && index.get() < online.size()) {
+                while (started < BULK_SYNC_CONCURRENCY && index.get() < online.size()) {
                     PlayerRef pr = online.get(index.getAndIncrement());
                     started++;
                     pushPlayerToDatabase(pr).whenComplete((success, e) -> {

@@ -336,9 +336,9 @@ public class JdbcSyncRepository {
 
         // The same serializer handles all three string-to-integer maps; null or empty maps become
         // the text {}.
-        String allocatedStatsJson = serializeAllocatedStats(snapshot.getAllocatedStats());
-        String classTiersJson = serializeAllocatedStats(snapshot.getClassTiers());
-        String classKillsJson = serializeAllocatedStats(snapshot.getClassKillsInTier());
+        String allocatedStatsJson = serializeStatMap(snapshot.getAllocatedStats());
+        String classTiersJson = serializeStatMap(snapshot.getClassTiers());
+        String classKillsJson = serializeStatMap(snapshot.getClassKillsInTier());
         // Captured once so the value written to last_updated is identical whichever statement
         // runs.
         long now = System.currentTimeMillis();
@@ -456,7 +456,7 @@ public class JdbcSyncRepository {
     /**
      * Never returns null, so the TEXT column always holds a JSON object, at minimum {}.
      */
-    private static String serializeAllocatedStats(Map<String, Integer> stats) {
+    private static String serializeStatMap(Map<String, Integer> stats) {
         if (stats == null || stats.isEmpty()) {
             return "{}";
         }
@@ -464,7 +464,7 @@ public class JdbcSyncRepository {
     }
 
     /**
-     * Reverses serializeAllocatedStats. Null, blank or {} input, unparseable JSON and a null parse
+     * Reverses serializeStatMap. Null, blank or {} input, unparseable JSON and a null parse
      * result all give an empty mutable map instead of an error.
      */
     private static Map<String, Integer> deserializeStatMap(String json) {

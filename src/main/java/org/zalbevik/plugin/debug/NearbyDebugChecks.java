@@ -749,13 +749,13 @@ public final class NearbyDebugChecks {
                 : Check.skip("0.4.3 npc hp keeps damage",
                 "no hurt NPC re-applied yet: hit a dungeon boss until it changes phase; " + full));
 
-        long kept043 = n(c, "mob.reload.kept");
+        long mobReloadKept = n(c, "mob.reload.kept");
         long refilled = n(c, "hp.reapply.unscaledRefill");
         // Only the kept counter decides this row. The unscaled refill count is shown either way,
         // and its last value only when the count is above 0.
-        out.add(kept043 > 0L
+        out.add(mobReloadKept > 0L
                 ? Check.pass("0.4.3 mob reload",
-                kept043 + " mobs came back with the same level and star (last "
+                mobReloadKept + " mobs came back with the same level and star (last "
                         + l.getOrDefault("mob.reload.kept", "-")
                         + "); refilled after a cap without the level bonus: " + refilled
                         + (refilled > 0L ? " (last " + l.getOrDefault("hp.reapply.unscaledRefill", "-") + ")" : ""))

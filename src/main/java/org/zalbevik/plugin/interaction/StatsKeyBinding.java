@@ -203,15 +203,15 @@ public final class StatsKeyBinding {
 	public static void pushKey(@Nonnull PlayerRef playerRef,@Nonnull String key){
 		try{
 			var map=InputActionDefinition.getAssetMap();
-			var table=map.getAsset(ACTION_ID);
+			var definition=map.getAsset(ACTION_ID);
 			// Without a loaded definition there is no packet form to start from, so nothing is
 			// sent.
-			if(table==null||table.isUnknown()){
+			if(definition==null||definition.isUnknown()){
 				return;
 			}
 			// Starts from the definition's packet form so the other fields follow the server
 			// definition and only the keycode is changed for this player.
-			var config=new com.hypixel.hytale.protocol.InputActionConfig(table.toPacket());
+			var config=new com.hypixel.hytale.protocol.InputActionConfig(definition.toPacket());
 			// `InputKey.valueOf` throws for a name outside the enum; the catch below turns that
 			// into a counted failure.
 			config.keycode=key.isEmpty()?null:InputKey.valueOf(key);

@@ -804,12 +804,12 @@ public class EntityInfoDisplayTask implements Runnable {
     MobLevelData data = type != null ? store.getComponent(candidate.ref(), type) : null;
     // Once elite state is marked as assigned, this method only reads the tier. Before that, a
     // positive tier on a leveled mob also applies the combined level-and-tier HP multiplier.
-    boolean reabsorbed = data != null && data.isEliteAssigned();
+    boolean eliteAssigned = data != null && data.isEliteAssigned();
     String instanceId = InstanceLevelConfig.resolveInstanceId(
         store.getExternalData() != null ? store.getExternalData().getWorld() : null);
     int tier = plugin.resolveEliteTier(candidate.uuid(), data, config, instanceId,
         candidate.npcTypeId());
-    if (!reabsorbed && tier > 0 && level > 0) {
+    if (!eliteAssigned && tier > 0 && level > 0) {
       com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap stats =
           store.getComponent(candidate.ref(), statMapType);
       if (stats != null) {

@@ -3,7 +3,7 @@
  * back to a seed. handle runs the item-level checks first: a non-empty stack, a non-empty item id
  * and a resolvable seed id. Only then does it require Player and PlayerRef on the picking entity.
  * It stops when CropHarvestHelper.shouldPickupSkipForUseBlockHarvest reports true for the player's
- * UUID, and it requires a positive crystal tier for the seed. The pickup event carries no block
+ * UUID, and it requires a positive tier for the seed. The pickup event carries no block
  * position, so an approximate one is derived from the actor before processHarvestPickup is called.
  */
 package org.zalbevik.plugin.systems;
@@ -105,8 +105,8 @@ public class HarvestPickupItemSystem extends EntityEventSystem<EntityStore, Inte
 
         // A tier of zero or below ends handling; for example, a seed that resolves to tier 0
         // returns here with no reward.
-        int crystalTier = HarvestingConfig.getTierForSeedId(seedId);
-        if (crystalTier <= 0) {
+        int seedTier = HarvestingConfig.getTierForSeedId(seedId);
+        if (seedTier <= 0) {
             return;
         }
 
@@ -118,7 +118,7 @@ public class HarvestPickupItemSystem extends EntityEventSystem<EntityStore, Inte
         // instead of a block type and exact target position.
         CropHarvestHelper.processHarvestPickup(config.get(), RPGLevelingPlugin.liveStatsLevelConfig(statsConfig), statsService, levelingService,
                 messageService, playerComponent, playerRefComponent, actorRef, store,
-                itemId, seedId, crystalTier, approxBlockPos);
+                itemId, seedId, seedTier, approxBlockPos);
     }
 
     @Nullable

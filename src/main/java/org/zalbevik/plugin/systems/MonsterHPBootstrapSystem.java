@@ -84,7 +84,7 @@ public class MonsterHPBootstrapSystem extends HolderSystem<EntityStore>
 		org.zalbevik.plugin.breach.BreachWorlds.noteTopPlayerLevel(rankWorld);
 		// Resolved from the same world as above and passed to resolveEliteTier in all three level
 		// branches; null when the store has no world.
-		String rankInstanceId = rankWorld != null ? InstanceLevelConfig.resolveInstanceId(rankWorld) : null;
+		String eliteInstanceId = rankWorld != null ? InstanceLevelConfig.resolveInstanceId(rankWorld) : null;
 
 		ComponentType<EntityStore, Player> playerType = Player.getComponentType();
 		if (playerType != null && holder.getComponent(playerType) != null)
@@ -180,7 +180,7 @@ public class MonsterHPBootstrapSystem extends HolderSystem<EntityStore>
 			}
 			// Resolved after MobLevelData is updated so the tier can use the restored level data.
 			int eliteTier = plugin.resolveEliteTier(
-				entityUuid, mobLevelData, config, rankInstanceId, npcTypeId);
+				entityUuid, mobLevelData, config, eliteInstanceId, npcTypeId);
 			float mobHpMultiplier = plugin.calculateMonsterHpMultiplier(resolvedLevel, eliteTier);
 			DEBUG.info(config,
 				() -> String.format(">>> MONSTER HP BOOTSTRAP: Restored spawn-locked level %d elite %d → %.2fx HP",
@@ -209,7 +209,7 @@ public class MonsterHPBootstrapSystem extends HolderSystem<EntityStore>
 				int existingLevel = existing.getCachedLevel();
 				plugin.putSpawnLevelForEntity(entityUuid, existingLevel);
 				int eliteTier = plugin.resolveEliteTier(
-					entityUuid, existing, config, rankInstanceId, npcTypeId);
+					entityUuid, existing, config, eliteInstanceId, npcTypeId);
 				float mobHpMultiplier = plugin.calculateMonsterHpMultiplier(existingLevel, eliteTier);
 				plugin.applyHealthModifier(statMap, mobHpMultiplier);
 				return;
@@ -348,7 +348,7 @@ public class MonsterHPBootstrapSystem extends HolderSystem<EntityStore>
 		}
 
 		int eliteTier = plugin.resolveEliteTier(
-			entityUuid, mobLevelData, config, rankInstanceId, npcTypeId);
+			entityUuid, mobLevelData, config, eliteInstanceId, npcTypeId);
 		float mobHpMultiplier = plugin.calculateMonsterHpMultiplier(resolvedLevel, eliteTier);
 		DEBUG.info(config,
 			() -> String.format(">>> MONSTER HP BOOTSTRAP: Mob L%d elite %d → %.2fx HP",

@@ -302,11 +302,11 @@ final class TreeFellingCredits {
             // this one.
             for (int i = 0, n = broken.size(); i < n; i++) {
                 Pending pending = broken.get(i);
-                long fingerprint = coordKey(pending.x(), pending.y(), pending.z());
-                if (queue.credited.containsKey(fingerprint)) {
+                long key = coordKey(pending.x(), pending.y(), pending.z());
+                if (queue.credited.containsKey(key)) {
                     continue;
                 }
-                queue.credited.put(fingerprint, now + CREDITED_TTL_MS);
+                queue.credited.put(key, now + CREDITED_TTL_MS);
                 bufferAward(queue, pending, now);
             }
             // Blocks still standing go back into items unless they were credited meanwhile or
@@ -314,8 +314,8 @@ final class TreeFellingCredits {
             // vanish here.
             for (int i = 0, n = keep.size(); i < n; i++) {
                 Pending pending = keep.get(i);
-                long fingerprint = coordKey(pending.x(), pending.y(), pending.z());
-                if (queue.credited.containsKey(fingerprint) || !queue.queuedCoords.add(fingerprint)) {
+                long key = coordKey(pending.x(), pending.y(), pending.z());
+                if (queue.credited.containsKey(key) || !queue.queuedCoords.add(key)) {
                     continue;
                 }
                 queue.items.add(pending);

@@ -199,8 +199,8 @@ public final class RewardsPanelHelper {
         }
 
         // An absent username renders as an empty name label rather than skipping the header.
-        String pseudo = (playerRefLocal != null && playerRefLocal.getUsername() != null) ? playerRefLocal.getUsername() : "";
-        builder.set("#RewardsPageContainer #PlayerHeaderNameLabel.Text", pseudo);
+        String username = (playerRefLocal != null && playerRefLocal.getUsername() != null) ? playerRefLocal.getUsername() : "";
+        builder.set("#RewardsPageContainer #PlayerHeaderNameLabel.Text", username);
         builder.set("#RewardsPageContainer #PlayerHeaderLevelBadge.Text",
                 messageService.getGuiLabelFor(playerData, "player_level_badge", currentLevel));
 

@@ -33,7 +33,7 @@ public abstract class PlaceholderExpansion {
 
     /** Registers with the running placeholder plugin; false when it is not loaded or the identifier is taken. */
     public boolean register() {
-        PlaceholderAPIPlugin host = PlaceholderAPIPlugin.getInstance();
-        return host != null && host.registerExpansion(this);
+        PlaceholderAPIPlugin plugin = PlaceholderAPIPlugin.getInstance();
+        return plugin != null && plugin.registerExpansion(this);
     }
 }
