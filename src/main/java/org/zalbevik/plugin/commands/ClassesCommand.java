@@ -54,7 +54,7 @@ public class ClassesCommand extends AbstractAsyncCommand {
       // with the classes feature off.
       if (classService == null || !classService.isEnabled()) {
          ctx.sendMessage(TinyMsg.parse("<color:red>" + this.messageService.getCommand("classes", "classes_disabled") + "</color>"));
-         return CompletableFuture.completedFuture((Void) null);
+         return CompletableFuture.completedFuture(null);
       }
 
       // The tab name `"classes"` makes the opener switch to the Classes tab right after the page

@@ -132,7 +132,7 @@ public final class StatsGuiOpener {
       PlayerRef playerRef = resolveCallerPlayerRef(ctx);
       if (playerRef == null) {
          ctx.sendMessage(TinyMsg.parse("<color:red>" + messageService.getCommand("gui", "error_players_only") + "</color>"));
-         return CompletableFuture.completedFuture((Void) null);
+         return CompletableFuture.completedFuture(null);
       }
 
       // A world that exists but is not alive falls through to the error branch, exactly as a
@@ -157,7 +157,7 @@ public final class StatsGuiOpener {
          // ignore
       }
       ctx.sendMessage(TinyMsg.parse("<color:red>" + messageService.getCommandFor(data, "gui", "error_entity_data") + "</color>"));
-      return CompletableFuture.completedFuture((Void) null);
+      return CompletableFuture.completedFuture(null);
    }
 
    @Nullable

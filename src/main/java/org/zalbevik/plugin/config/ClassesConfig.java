@@ -575,7 +575,7 @@ public final class ClassesConfig {
         // Bypasses DEBUG so the message reaches the console even with debug logging off. A
         // LinkageError from the logger is swallowed so that logging cannot break loading.
         try {
-            ((HytaleLogger.Api) HytaleLogger.forEnclosingClass().atWarning()).log("[RPGLeveling] [ClassesConfig] " + message);
+            HytaleLogger.forEnclosingClass().atWarning().log("[RPGLeveling] [ClassesConfig] " + message);
         } catch (LinkageError ignored) {
             // Logger unavailable in this context: skip.
         }

@@ -10,10 +10,8 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.hypixel.hytale.codec.Codec;
-import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
-import com.hypixel.hytale.function.consumer.TriConsumer;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -41,7 +39,7 @@ public class DatabaseConfig {
      */
     public static final BuilderCodec<DatabaseConfig> CODEC = BuilderCodec.builder(DatabaseConfig.class, DatabaseConfig::new)
             .append(new KeyedCodec<>("Version", Codec.STRING),
-                    (TriConsumer<DatabaseConfig, String, ExtraInfo>) (config, value, extraInfo) -> config.version = value,
+                    (config, value, extraInfo) -> config.version = value,
                     (config, extraInfo) -> VersionReader.getVersion()).add()
             .append(new KeyedCodec<>("Enabled", Codec.BOOLEAN),
                     (config, value, extraInfo) -> config.enabled = value != null && value,

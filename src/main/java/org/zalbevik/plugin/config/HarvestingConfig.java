@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
-import com.hypixel.hytale.assetstore.map.BlockTypeAssetMap;
 import com.hypixel.hytale.protocol.BenchRequirement;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockGathering;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
@@ -896,11 +895,11 @@ public final class HarvestingConfig {
 		if (blockId == null || blockId.isEmpty()) {
 			return null;
 		}
-		BlockTypeAssetMap assetMap = BlockType.getAssetMap();
+		var assetMap = BlockType.getAssetMap();
 		if (assetMap == null) {
 			return null;
 		}
-		return (BlockType) assetMap.getAsset(blockId);
+		return assetMap.getAsset(blockId);
 	}
 
 	/** Derive seed id from crop block id, e.g. {@code Plant_Crop_Mushroom_Green_Block_Eternal} →

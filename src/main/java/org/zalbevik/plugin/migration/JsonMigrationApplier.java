@@ -434,8 +434,8 @@ public final class JsonMigrationApplier {
         if (value instanceof Number) {
             Number num = (Number) value;
             // Whole-number doubles (as Gson parses them) are written back as integers.
-            if (num instanceof Double && ((Double) num).doubleValue() == Math.floor(((Double) num).doubleValue()) && !Double.isInfinite(((Double) num).doubleValue())) {
-                return new JsonPrimitive(((Double) num).longValue());
+            if (num instanceof Double && num.doubleValue() == Math.floor(num.doubleValue()) && !Double.isInfinite(num.doubleValue())) {
+                return new JsonPrimitive(num.longValue());
             }
             // Fractional values such as 2.5, NaN and infinities keep their original Number form.
             return new JsonPrimitive(num);

@@ -114,12 +114,11 @@ public class ArcaneTransfusionRefundSystem extends BasePlayerTickingSystem {
         }
 
         double manaPercent = 0.0;
-        // Uses the first ArcaneTransfusion entry unlocked at this tier. The cast requires the
-        // ManaPercent effect value to be a Double, and a missing key yields 0.0, which disables
-        // the refund.
+        // Uses the first ArcaneTransfusion entry unlocked at this tier. A missing ManaPercent
+        // yields 0.0, which disables the refund.
         for (PassiveInfo p : rpgClass.getAllPassives()) {
             if ("ArcaneTransfusion".equals(p.getId()) && p.getUnlockTier() <= classTier) {
-                manaPercent = (Double) p.getEffectValues(classTier).getOrDefault("ManaPercent", 0.0);
+                manaPercent = p.getEffectValues(classTier).getOrDefault("ManaPercent", 0.0);
                 break;
             }
         }

@@ -165,9 +165,9 @@ public class SteadyShotTickSystem extends EntityTickingSystem<EntityStore> {
     private double getStandSeconds(@Nonnull RpgClass rpgClass, int tier) {
         for (PassiveInfo p : rpgClass.getAllPassives()) {
             if ("SteadyShot".equals(p.getId())) {
-                // The first passive with id SteadyShot decides the result; its StandSeconds value
-                // for the tier is cast to Double.
-                return (Double) p.getEffectValues(tier).getOrDefault("StandSeconds", STAND_SECONDS_DEFAULT);
+                // The first passive with id SteadyShot decides the result: its StandSeconds value
+                // for the tier.
+                return p.getEffectValues(tier).getOrDefault("StandSeconds", STAND_SECONDS_DEFAULT);
             }
         }
         return STAND_SECONDS_DEFAULT;

@@ -320,7 +320,7 @@ public final class ClassesPanelHelper {
             if (required > 0) {
                 // Divides in double to avoid integer truncation, then clamps to [0, 1]. For
                 // example, 5 of 20 gives 0.25 and 30 of 20 gives 1.0.
-                progress = (float) Math.min(1.0, Math.max(0.0, (double) kills / (double) required));
+                progress = (float) Math.min(1.0, Math.max(0.0, (double) kills / required));
                 progressText = buildProgressText(kills, required, tier);
             } else {
                 progressText = buildProgressText(kills, required, tier);
@@ -392,7 +392,7 @@ public final class ClassesPanelHelper {
         float progress = 1.0f;
         String progressText;
         if (required > 0) {
-            progress = (float) Math.min(1.0, Math.max(0.0, (double) kills / (double) required));
+            progress = (float) Math.min(1.0, Math.max(0.0, (double) kills / required));
             progressText = buildProgressText(kills, required, currentTier);
         } else {
             progressText = buildProgressText(kills, required, currentTier);
