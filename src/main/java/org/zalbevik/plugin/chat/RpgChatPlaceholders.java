@@ -369,8 +369,7 @@ public final class RpgChatPlaceholders {
             if (clazz != null) {
                 classNameRaw = clazz.getDisplayName();
             }
-            int tier = classData.getTier(classId);
-            classTier = String.valueOf(tier);
+            classTier = String.valueOf(classData.getTier(classId));
             if (plugin.getMessageService() != null) {
                 classDisplay = plugin.getMessageService().getClassName(classId, classNameRaw);
             } else {

@@ -139,12 +139,11 @@ public final class StatsGuiOpener {
       // missing one does.
       World world = resolveWorld(playerRef);
       if (world != null && world.isAlive()) {
-         PlayerRef caller = playerRef;
          // `world` serves as the executor for `runAsync`, and the task inside schedules
          // `openOnWorldThread` via `world.execute`. The returned future follows only that outer
          // task, not the page opening.
          return CompletableFuture.runAsync(
-               () -> world.execute(() -> openOnWorldThread(ctx, caller, levelingService, statsService, plugin, messageService, databaseSyncService,
+               () -> world.execute(() -> openOnWorldThread(ctx, playerRef, levelingService, statsService, plugin, messageService, databaseSyncService,
                      leaderboardService, openOnNavTab)), world);
       }
 

@@ -686,7 +686,7 @@ public final class PlayerDataSnapshot {
         // chained with* calls must all follow, or the database's values for those fields are lost.
         // Each call builds a new instance. Level, experience and UUID always come from the
         // database.
-        PlayerDataSnapshot merged = new PlayerDataSnapshot(
+        return new PlayerDataSnapshot(
             db.getUuid(),
             username,
             db.getLevel(),
@@ -716,7 +716,6 @@ public final class PlayerDataSnapshot {
                 db.isZenithStatPointsLocked()
             )
             .withBreachesClosed(db.getBreachesClosed());
-        return merged;
     }
 
     /**

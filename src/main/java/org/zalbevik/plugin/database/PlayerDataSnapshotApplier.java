@@ -134,8 +134,7 @@ public final class PlayerDataSnapshotApplier {
 
         // The store and the holder each get their own clone, so they never share one mutable
         // instance; data stays the working copy used by the stats step.
-        PlayerLevelData cloned = (PlayerLevelData) data.clone();
-        store.putComponent(entityRef, levelingService.getPlayerLevelDataType(), cloned);
+        store.putComponent(entityRef, levelingService.getPlayerLevelDataType(), (PlayerLevelData) data.clone());
         if (holder != null) {
             holder.putComponent(levelingService.getPlayerLevelDataType(), (PlayerLevelData) data.clone());
         }
@@ -149,8 +148,7 @@ public final class PlayerDataSnapshotApplier {
             }
             if (classData != null) {
                 applySnapshotToClassData(classData, snapshot);
-                PlayerClassData classClone = (PlayerClassData) classData.clone();
-                store.putComponent(entityRef, playerClassDataType, classClone);
+                store.putComponent(entityRef, playerClassDataType, (PlayerClassData) classData.clone());
                 if (holder != null) {
                     holder.putComponent(playerClassDataType, (PlayerClassData) classData.clone());
                 }

@@ -112,8 +112,7 @@ public enum ClassHudPosition {
     public static int panelWidth(boolean showClassBody, boolean showKeybindHint) {
         // The body with the hint is 346 + 96 = 442 px, the portrait with the hint is 86 + 96 = 182
         // px, and the portrait alone is 86 px.
-        int w = (showClassBody ? WIDTH : PORTRAIT_WIDTH) + (showKeybindHint ? KEY_HINT_WIDTH : 0);
-        return w;
+        return (showClassBody ? WIDTH : PORTRAIT_WIDTH) + (showKeybindHint ? KEY_HINT_WIDTH : 0);
     }
 
     /**

@@ -279,10 +279,9 @@ public class BlockBreakXPSystem extends EntityEventSystem<EntityStore, BreakBloc
         // above, so they are copied before being logged.
         int finalPlayerLevel = playerLevel;
         int finalZoneId = zoneId;
-        double finalXP = xp;
         DEBUG.info(cfg, () -> String.format(
             "[BlockBreakXPSystem] Player L%d broke %s (%s) in zone %d → %.2f XP",
-            finalPlayerLevel, blockId, isMining ? "mining" : "woodcutting", finalZoneId, finalXP));
+            finalPlayerLevel, blockId, isMining ? "mining" : "woodcutting", finalZoneId, xp));
     }
 
 

@@ -134,11 +134,10 @@ public class HarvestUseBlockSystem extends EntityEventSystem<EntityStore, UseBlo
         // wrap through the masks, so x = -1 becomes 0x3FFFFF, and coordinates that differ only
         // above those bits give the same key. With a null world and x=1, y=2, z=3 the result is
         // 4398046511104 + 2147483648 + 3 = 4400194994755.
-        long mix = worldH
+        return worldH
                 ^ ((long) (x & 0x3FFFFF) << 42)
                 ^ ((long) (y & 0xFFF) << 30)
                 ^ (long) (z & 0x3FFFFFFF);
-        return mix;
     }
 
     @Nullable

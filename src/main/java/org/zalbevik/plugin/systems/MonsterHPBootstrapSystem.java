@@ -239,9 +239,7 @@ public class MonsterHPBootstrapSystem extends HolderSystem<EntityStore>
 		{
 			// The world seed is narrowed to int for the generator lookup.
 			int seed = (int) world.getWorldConfig().getSeed();
-			com.hypixel.hytale.server.core.universe.world.storage.ChunkStore cs =
-				world.getChunkStore();
-			Object chunkGenerator = cs.getGenerator();
+			Object chunkGenerator = world.getChunkStore().getGenerator();
 			// Only a ChunkGenerator can answer zone and biome queries; with any other generator
 			// both stay null and the calculator gets no zone or biome.
 			ChunkGenerator generator = chunkGenerator instanceof ChunkGenerator cg ? cg : null;

@@ -145,9 +145,6 @@ public class MonsterHPModificationSystem extends RefChangeSystem<EntityStore, En
             return;
         }
 
-        var npcType = NPCComponent.getComponentType();
-        NPCComponent npcEntity = npcType == null ? null : store.getComponent(ref, npcType);
-
         // Check for pre-generated level from spawn
         int monsterLevel = 0;
         // mobLevelData is kept even when it is not valid, because it is still passed to

@@ -595,11 +595,10 @@ public final class RewardsPanelHelper {
             return;
         }
         World world = store.getExternalData() != null ? store.getExternalData().getWorld() : null;
-        String cmd = command;
         if (world != null) {
             world.execute(() -> {
-                if (!runViaCommandManager(cmd)) {
-                    runViaCommandManagerAsync(cmd);
+                if (!runViaCommandManager(command)) {
+                    runViaCommandManagerAsync(command);
                 }
             });
         } else {
@@ -615,10 +614,9 @@ public final class RewardsPanelHelper {
         try {
             RPGLevelingPlugin plugin = RPGLevelingPlugin.getInstance();
             if (plugin != null) {
-                String cmd = command;
                 plugin.getScheduler().execute(() -> {
-                    if (!runViaCommandManager(cmd)) {
-                        logCommandManagerFailure(cmd);
+                    if (!runViaCommandManager(command)) {
+                        logCommandManagerFailure(command);
                     }
                 });
                 return;
