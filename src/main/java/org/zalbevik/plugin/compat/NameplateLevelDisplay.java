@@ -17,6 +17,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nullable;
 
 import org.zalbevik.plugin.config.LevelingConfig;
+import org.zalbevik.plugin.elite.EliteNpc;
 
 public final class NameplateLevelDisplay {
 
@@ -30,7 +31,7 @@ public final class NameplateLevelDisplay {
                              @Nullable LevelingConfig config) {
         // Tier 0 is passed, so the text is built as the six-argument form builds it for a
         // non-elite entity.
-        apply(store, ref, displayName, level, 0, config);
+        apply(store, ref, displayName, level, EliteNpc.NORMAL, config);
     }
 
     public static void apply(@Nullable Store<EntityStore> store,

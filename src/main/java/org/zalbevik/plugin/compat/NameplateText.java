@@ -17,7 +17,7 @@ public final class NameplateText {
     }
 
     public static String withLevel(@Nullable String name, int level) {
-        return withLevel(name, level, 0);
+        return withLevel(name, level, EliteNpc.NORMAL);
     }
 
     public static String withLevel(@Nullable String name, int level, int eliteTier) {

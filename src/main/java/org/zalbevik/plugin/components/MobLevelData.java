@@ -12,6 +12,8 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.zalbevik.plugin.elite.EliteNpc;
+
 public class MobLevelData implements Component<EntityStore> {
     /**
      * Zero means no level is cached yet; isValid becomes true only after a positive level is
@@ -90,7 +92,7 @@ public class MobLevelData implements Component<EntityStore> {
             this.eliteTier = -1;
             return;
         }
-        this.eliteTier = eliteTier > 2 ? 2 : eliteTier;
+        this.eliteTier = eliteTier > EliteNpc.DOUBLE_STAR ? EliteNpc.DOUBLE_STAR : eliteTier;
     }
 
     public void update(int level, float maxHp, @Nonnull String biomeId, double posX, double posZ) {

@@ -559,7 +559,7 @@ public final class NearbyDebugChecks {
             // The per-level step is fixed at 0.01 here, and gapMult only scales it. Example:
             // player 10, mob 20 and gapMult 1.5 expect 1 + 10 * 0.01 * 1.5 = 1.15, and a recorded
             // gap of 1.14 passes because it is within 0.02.
-            double expected = expectedGapMultiplier(hit.playerLevel(), hit.mobLevel(), 0.01D,
+            double expected = expectedGapMultiplier(hit.playerLevel(), hit.mobLevel(), GAP_PER_LEVEL,
                     gapMult, scaleOn, gapDamageOn);
             if (!close(hit.gap(), expected)) {
                 gapFail++;

@@ -256,7 +256,7 @@ public final class NearbyDebugFile {
             String stamp = "Written " + Instant.ofEpochMilli(now) + " on server " + serverVersion() + "\n";
             // Files.writeString replaces the whole file each time, so it only ever shows the
             // latest snapshot, headed by the time and server version.
-            Files.writeString(dir.toPath().resolve("debug-nearby.txt"), stamp + body, StandardCharsets.UTF_8);
+            Files.writeString(dir.toPath().resolve(NearbyDebugChecks.FILE_NAME), stamp + body, StandardCharsets.UTF_8);
         } catch (Exception ignored) {
         }
     }

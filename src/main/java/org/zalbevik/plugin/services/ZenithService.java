@@ -640,12 +640,12 @@ public final class ZenithService {
         if (!isEnabled() || !"free_respec".equals(data.getActiveFavorId())) {
             return false;
         }
-        // Long.MAX_VALUE in the cooldown field marks the charge as spent. equipAdmin sets it to 0,
-        // which makes this check pass again.
-        if (data.getFavorCooldownUntilMs() == Long.MAX_VALUE) {
+        // FREE_RESPEC_LOCK in the cooldown field marks the charge as spent. equipAdmin sets it to
+        // 0, which makes this check pass again.
+        if (data.getFavorCooldownUntilMs() == FavorLedger.FREE_RESPEC_LOCK) {
             return false;
         }
-        data.setFavorCooldownUntilMs(Long.MAX_VALUE);
+        data.setFavorCooldownUntilMs(FavorLedger.FREE_RESPEC_LOCK);
         return true;
     }
 

@@ -832,7 +832,7 @@ public class EntityInfoDisplayTask implements Runnable {
       return -1D;
     }
     com.hypixel.hytale.server.core.modules.entitystats.modifier.Modifier modifier =
-        hp.getModifiers().get("RPGLeveling.HPModifier");
+        hp.getModifiers().get(MonsterHPModificationSystem.HP_MODIFIER_KEY);
     if (modifier instanceof com.hypixel.hytale.server.core.modules.entitystats.modifier.StaticModifier mod) {
       return mod.getAmount();
     }
