@@ -596,40 +596,10 @@ public class LevelingConfig {
                 return null;
             }
 
-            // Convert BlacklistedEntities from a comma-separated string to an array
-            if (jsonObject.has("BlacklistedEntities") && jsonObject.get("BlacklistedEntities").isJsonPrimitive()) {
-                String entitiesStr = jsonObject.get("BlacklistedEntities").getAsString();
-                JsonArray entitiesArray = new JsonArray();
-                if (entitiesStr != null && !entitiesStr.isEmpty()) {
-                    String[] entities = entitiesStr.split(",");
-                    for (String entity : entities) {
-                        entity = entity.trim();
-                        if (!entity.isEmpty()) {
-                            entitiesArray.add(entity);
-                        }
-                    }
-                }
-                // Adding under the same name replaces the original string member with the array.
-                jsonObject.add("BlacklistedEntities", entitiesArray);
-            }
-
-            // Convert BlacklistedXPBlocks from a comma-separated string to an array
-            if (jsonObject.has("BlacklistedXPBlocks") && jsonObject.get("BlacklistedXPBlocks").isJsonPrimitive()) {
-                String blocksStr = jsonObject.get("BlacklistedXPBlocks").getAsString();
-                JsonArray blocksArray = new JsonArray();
-                if (blocksStr != null && !blocksStr.isEmpty()) {
-                    String[] blocks = blocksStr.split(",");
-                    for (String block : blocks) {
-                        block = block.trim();
-                        if (!block.isEmpty()) {
-                            blocksArray.add(block);
-                        }
-                    }
-                }
-                jsonObject.add("BlacklistedXPBlocks", blocksArray);
-            }
-
-            // Convert the role lists from comma-separated strings to arrays
+            // Convert the list keys from comma-separated strings to arrays. Adding under the same
+            // name replaces the original string member with the array.
+            convertCommaListToArray(jsonObject, "BlacklistedEntities");
+            convertCommaListToArray(jsonObject, "BlacklistedXPBlocks");
             convertCommaListToArray(jsonObject, "BlacklistedEntityRoles");
             convertCommaListToArray(jsonObject, "BlacklistedTameEntityRoles");
 
