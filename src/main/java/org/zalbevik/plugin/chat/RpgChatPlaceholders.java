@@ -84,7 +84,7 @@ public final class RpgChatPlaceholders {
     }
 
     /**
-     * PlaceholderAPI params match {@code %rpglevelling_<params>%} without the wrapper.
+     * PlaceholderAPI params match {@code %rpgleveling_<params>%} without the wrapper.
      *
      * @return value string ({@code ""} if unknown)
      */

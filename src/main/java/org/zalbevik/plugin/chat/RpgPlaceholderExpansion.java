@@ -1,5 +1,5 @@
 /*
- * Registers the RPG leveling placeholders with PlaceholderAPI under the identifier rpglevelling
+ * Registers the RPG leveling placeholders with PlaceholderAPI under the identifier rpgleveling
  * and forwards every placeholder request, unchanged, to RpgChatPlaceholders along with the plugin
  * instance. The expansion keeps no per-player state of its own, and the version it reports is read
  * from the plugin manifest on every call.
@@ -29,7 +29,7 @@ public final class RpgPlaceholderExpansion extends PlaceholderExpansion {
 
     @Override
     public @NotNull String getIdentifier() {
-        return "rpglevelling";
+        return "rpgleveling";
     }
 
     @Override

@@ -61,13 +61,13 @@ class ChatCompatTest extends PluginTestBase {
         restartFresh();
         PlayerRef cid = join("Cid");
         host.run(ConsoleSender.INSTANCE, "lvl setlevel Cid 7");
-        assertEquals("%rpglevelling_level%", PlaceholderAPI.setPlaceholders(cid, "%rpglevelling_level%"));
+        assertEquals("%rpgleveling_level%", PlaceholderAPI.setPlaceholders(cid, "%rpgleveling_level%"));
 
         // A start without the plugin must not use up the one registration.
         host.stop();
         host = HostMain.start("HelpChat:PlaceholderAPI");
         cid = join("Cid");
-        assertEquals("Cid is 7", PlaceholderAPI.setPlaceholders(cid, "Cid is %rpglevelling_level%"));
+        assertEquals("Cid is 7", PlaceholderAPI.setPlaceholders(cid, "Cid is %rpgleveling_level%"));
     }
 
     @Test
